@@ -132,4 +132,24 @@ public interface Container {
      * @throws LoginException
      */
     public void login(Login pass) throws LoginException;
+
+    /**
+     * 创建容器加密密钥对的Asym加解密实例
+     *
+     * @param isEncrypt 加密还是解密
+     * @return
+     * @throws AsymCryptException
+     * @throws LoginException
+     */
+    public AsymCrypter createAsymCrypter(boolean isEncrypt) throws AsymCryptException, LoginException;
+
+    /**
+     * 创建使用容器签名私钥的Signer（无须证书，可用于生成证书申请）
+     *
+     * @param signAlg 签名算法
+     * @return
+     * @throws SignException
+     * @throws LoginException
+     */
+    public Signer createSigner(String signAlg) throws SignException, LoginException;
 }

@@ -155,7 +155,7 @@ public class MessageDB {
 		double longitude = c.getDouble(columnIndex);
 		columnIndex = c.getColumnIndex(LATITUDE);
 		double latitude = c.getDouble(columnIndex);
-		entity.setLatlng(new LatLng(longitude, latitude));
+		entity.setLatlng(new LatLng(latitude, longitude));
 
 		columnIndex = c.getColumnIndex(ADDRESS);
 		entity.setAddress(c.getString(columnIndex));
@@ -231,7 +231,7 @@ public class MessageDB {
 				// The time and the requested date are compared through SQLite datetime(), keeping
 				// rows at or before that date. Its argument is added after the user ids, matching
 				// the placeholder order.
-				selection += " and datetime("+MessageDB.TIME+")" + " <= datetime(?)"; 
+				selection += " and datetime("+MessageDB.TIME+")" + " < datetime(?, '+1 day')"; 
 				args.add(request.getDate());
 			}
 			// When there are no arguments, selectionArgs stays null.

@@ -11,6 +11,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.bouncycastle.asn1.ASN1Null;
 import org.bouncycastle.asn1.DEREncodable;
@@ -48,12 +50,19 @@ public class EnvelopedDataHelper
         {
             String name = CIPHER_NAMES.containsKey(oid) ? CIPHER_NAMES.get(oid) : oid;
             Cipher cipher = helper.createCipher(name);
+            // the caller's key has no algorithm name (""); providers other than BC want the cipher's
+            key = new SecretKeySpec(key.getEncoded(), name.split("/")[0]);
             DEREncodable params = encryptionAlgID.getParameters();
             if (params != null && !(params instanceof ASN1Null))
             {
                 AlgorithmParameters algParams = helper.createAlgorithmParameters(oid);
                 algParams.init(params.getDERObject().getEncoded(), "ASN.1");
                 cipher.init(Cipher.DECRYPT_MODE, key, algParams);
+            }
+            else if (name.contains("/CBC/"))
+            {
+                // no IV sent (TellafenCMSContentEncryptorBuilder): the sender's cipher used a zero IV
+                cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(new byte[cipher.getBlockSize()]));
             }
             else
             {

@@ -1,0 +1,21 @@
+package com.tellafen.crypto.enroll.server.request;
+
+import java.io.UnsupportedEncodingException;
+
+/**
+ * 证书状态查询请求
+ */
+public class CertStatusQueryRequest implements UrlParam {
+	private String acceptNo;
+
+	public void setAcceptNo(String acceptNo) {
+		this.acceptNo = acceptNo;
+	}
+
+	@Override
+	public String getParam() throws UnsupportedEncodingException {
+		BasicUrlParam param = new BasicUrlParam();
+		param.addParam("acceptNo", acceptNo);
+		return param.getParam();
+	}
+}

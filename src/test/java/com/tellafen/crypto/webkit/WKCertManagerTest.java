@@ -1,0 +1,138 @@
+package com.tellafen.crypto.webkit;
+
+import static org.junit.Assert.*;
+
+import android.content.Context;
+import android.util.Base64;
+import android.webkit.WebView;
+
+import com.tellafen.crypto.Provider;
+import com.tellafen.crypto.ProviderManager;
+import com.tellafen.crypto.config.CryptoConfigFactory;
+
+import java.io.ByteArrayOutputStream;
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import org2.bouncycastle.asn1.x500.X500Name;
+import org2.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org2.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org2.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+
+@RunWith(RobolectricTestRunner.class)
+public class WKCertManagerTest {
+	/** WKCertManager.finalize() closes the shared manager's devices: keep ours from the collector while other tests run */
+	private static final List<WKCertManager> KEEP = new ArrayList<WKCertManager>();
+	private final Context ctx = RuntimeEnvironment.getApplication();
+	private WKCertManager wk;
+	private X509Certificate x;
+	private String p12;
+
+	/** The host adds the providers of crypto.xml (as App.getProviderManager) and hands the WebView over */
+	@Before
+	public void setUp() throws Exception {
+		ProviderManager pm = ProviderManager.Factory.getInstance(ctx);
+		for (Provider p : CryptoConfigFactory.getInstance(ctx).create(ctx, ctx.getAssets().open("crypto.xml"))
+				.createProviders()) {
+			pm.addProvider(p);
+		}
+		wk = new WKCertManager(ctx, new WebView(ctx));
+		KEEP.add(wk);
+		wk.initialize();
+		wk.reset();
+		KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+		g.initialize(1024);
+		KeyPair kp = g.generateKeyPair();
+		x = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(new X500Name("CN=u1"),
+				BigInteger.ONE, new Date(), new Date(System.currentTimeMillis() + 86400000L), new X500Name("CN=u1"),
+				kp.getPublic()).build(new JcaContentSignerBuilder("SHA1WithRSA").build(kp.getPrivate())));
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		ks.load(null, null);
+		ks.setKeyEntry("u1", kp.getPrivate(), "pw".toCharArray(), new Certificate[] { x });
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ks.store(out, "pw".toCharArray());
+		p12 = Base64.encodeToString(out.toByteArray(), Base64.DEFAULT);
+	}
+
+	@Test
+	public void lifecycleAndVersions() {
+		assertEquals(1000, wk.getVersion());
+		assertEquals(0, wk.getAssistorVersion());
+		assertEquals("未安装数字证书助手", wk.getError());
+		wk.reset();
+		assertFalse(wk.hasError());
+		wk.createFileDeviceWithPKCS12("a", "BKS", p12, "pw", "Memory");
+		wk.reloadDevice();
+		assertEquals(1, wk.getDeviceCount());
+		assertFalse(wk.hasError());
+	}
+
+	@Test
+	public void certificates() throws Exception {
+		assertEquals(0, wk.getCertCount());
+		wk.createFileDeviceWithPKCS12("a", "BKS", p12, "pw", "Memory");
+		assertEquals(1, wk.getCertCount());
+		assertEquals(1, wk.getSignCertCount());
+		assertEquals(1, wk.getEncryptCertCount());
+		assertNotNull(wk.getCert("0"));
+		assertNotNull(wk.getSignCert("0"));
+		assertNotNull(wk.getEncryptCert("0"));
+		assertNull(wk.getSelectCert());
+		assertEquals("没有对应的证书", wk.getError());
+		wk.cleanError();
+		assertNotNull(wk.selectCert(true));
+		assertNotNull(wk.selectSignCert(true));
+		assertNotNull(wk.selectEncryptCert(true));
+		assertNotNull(wk.getSelectCert());
+		assertNotNull(wk.createCertFromB64(Base64.encodeToString(x.getEncoded(), Base64.DEFAULT)));
+		assertFalse(wk.getError(), wk.hasError());
+	}
+
+	@Test
+	public void devices() throws Exception {
+		WKDevice dev = wk.createFileDevice("a", "BKS", "Memory");
+		dev.getDevice().format("123456", "a");
+		wk.reset();
+		assertEquals(1, wk.getDeviceCount());
+		assertEquals("a", wk.selectDevice(true).getDevice().getDeviceInfo().getLabel());
+		assertSame(wk.getDevice("0").getDevice(), wk.getSelectDevice().getDevice());
+		wk.createFileDeviceWithPKCS12("b", "BKS", p12, "pw", "SDCard");
+		assertEquals(2, wk.getDeviceCount());
+		assertEquals(1, wk.getSignCertCount());
+		WKDevice b = wk.getDevice("0");
+		b.getDevice().login("pw");
+		wk.closeAllDevice();
+		assertFalse(b.getDevice().isLogined());
+		wk.deleteFileDevice(dev);
+		assertEquals(1, wk.getDeviceCount());
+		assertFalse(wk.getError(), wk.hasError());
+	}
+
+	@Test
+	public void errors() {
+		assertNull(wk.getDevice("3"));
+		assertEquals("数字证书设备不存在", wk.getError());
+		wk.cleanError();
+		assertNull(wk.createFileDevice("a", "JKS", "Memory"));
+		assertEquals("不支持的文件类型", wk.getError());
+		wk.cleanError();
+		assertNull(wk.createFileDeviceWithPKCS12("a", "BKS", p12, "bad", "Memory"));
+		assertTrue(wk.hasError());
+		assertEquals(0, wk.getDeviceCount());
+		wk.cleanError();
+		assertFalse(wk.hasError());
+	}
+}

@@ -1,0 +1,17 @@
+// Stand-in for the Baidu route search's walking request: from and to nodes.
+package com.baidu.mapapi.search.route;
+
+public class WalkingRoutePlanOption {
+	PlanNode from;
+	PlanNode to;
+
+	public WalkingRoutePlanOption from(PlanNode from) {
+		this.from = from;
+		return this;
+	}
+
+	public WalkingRoutePlanOption to(PlanNode to) {
+		this.to = to;
+		return this;
+	}
+}
