@@ -161,11 +161,14 @@ public class AttendListActivity extends BaseActivity implements AbsListView.OnSc
                     badTimeText.setVisibility(View.GONE);
                 }
 
-                // Worked example with 10 rows per page: pageCount 1 and total 25 gives 25 > 20, so
-                // pageCount becomes 2 and the footer is shown. On page 2, 25 > 30 is false, so the
-                // footer is removed.
-                if (response.getTotal() > (pageCount + 1) * PAGE_SIZE) {
+                // Worked example with 10 rows per page: pageCount 1 and total 15 gives 15 > 10, so
+                // pageCount becomes 2 and the footer is shown (again, after a reload removed it). On
+                // page 2, 15 > 20 is false, so the footer is removed.
+                if (response.getTotal() > pageCount * PAGE_SIZE) {
                     pageCount++;
+                    if (recordList.getFooterViewsCount() == 0) {
+                        recordList.addFooterView(more);
+                    }
                     more.setVisibility(View.VISIBLE);
                 } else {
                     recordList.removeFooterView(more);

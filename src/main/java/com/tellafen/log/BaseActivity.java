@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -296,7 +297,16 @@ public class BaseActivity extends Activity {
 	}
 
 	// 显示错误提示框
-	public void showErrorTip(String message) {
+	public void showErrorTip(final String message) {
+		// 后台任务中调用时转到界面线程显示
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			runOnUiThread(new Runnable() {
+				public void run() {
+					showErrorTip(message);
+				}
+			});
+			return;
+		}
 		// The tip view is inflated and attached to main_layout once, then reused. Later calls only
 		// change the text and show it.
 		if (errorTipView == null) {

@@ -255,8 +255,9 @@ public class ConfigActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
 		case Constants.REQUEST_CAMERA: // 拍照
-			// Any result but a cancel goes on, but only if the camera actually wrote the file.
-			if (resultCode != RESULT_CANCELED) {
+			// Only the camera's RESULT_OK goes on (UpdateActivity answers request 1 with 1), and only if
+			// the camera actually wrote the file.
+			if (resultCode == RESULT_OK) {
 				try {
 					File pic = new File(photoPath);
 					if (pic.exists()) {

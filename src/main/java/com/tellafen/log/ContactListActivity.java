@@ -89,6 +89,7 @@ public class ContactListActivity extends BaseActivity {
 				chooseMode = 3;
 				break;
 			case 4:
+			case 6:
 				rootDepts.addAll(mApplication.getAllContacts());
 				chooseMode = 3;
 				break;

@@ -131,7 +131,7 @@ public class InviteActivity extends BaseActivity {
 				}
 				break;
 			case R.id.iv_back:
-				finish();
+				mApplication.finishActivity();
 				break;
 			case R.id.bt_search:
 				isSearchResult = true;
@@ -220,7 +220,7 @@ public class InviteActivity extends BaseActivity {
 		@Override
 		protected void onSuccess() {
 			Toast.makeText(InviteActivity.this, "\u9080\u8bf7\u5df2\u6210\u529f\u53d1\u9001\uff0c\u88ab\u9080\u8bf7\u4eba\u5c06\u4f1a\u6536\u5230\u4e00\u6761\u9080\u8bf7\u77ed\u4fe1\u901a\u77e5\uff01", Toast.LENGTH_LONG).show();
-			finish();
+			mApplication.finishActivity();
 		}
 
 		@Override

@@ -577,6 +577,7 @@ public class LoginActivity extends BaseActivity {
 				ConfigUtil.putString(mContext, "config", "fullName", fullName);
 				ConfigUtil.putString(mContext, "config", "phoneNumber",
 						phoneNumber);
+				ConfigUtil.putString(mContext, "config", "divId", divId);
 			}
 			status = enroll.getStatus(acceptNo);
 			if (status.equals(OnlineStatus.UnInstall)) {
@@ -711,6 +712,7 @@ public class LoginActivity extends BaseActivity {
 			stopLoading();
 			certPassword = "123456";
 			userName = ConfigUtil.getString(mContext, "config", "userName");
+			divId = ConfigUtil.getString(mContext, "config", "divId");
 			String userPWD = ConfigUtil.getString(mContext, "config", "pwd");
 			if (userPWD != null && !"".equals(userPWD)) {
 				try {

@@ -113,6 +113,9 @@ public class MeetingListActivity extends BaseActivity implements AbsListView.OnS
 		// Every refresh restarts at page 1 with the cached rows. showMessage replaces them once
 		// page 1 arrives from the server.
 		pageCount = 1;
+		if(meetingList.getFooterViewsCount() == 0) {
+			meetingList.addFooterView(more);
+		}
 		meetings.clear();
 		try {
 			meetings.addAll(getDBMessage().getRecords());

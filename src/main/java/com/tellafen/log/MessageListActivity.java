@@ -116,6 +116,9 @@ public class MessageListActivity extends BaseActivity implements
 			noRefresh = false;
 		} else {
 			pageCount = 1;
+			if (messageList.getFooterViewsCount() == 0) {
+				messageList.addFooterView(more);
+			}
 			messages.clear();
 			try {
 				GetMessageResponse response = getDBMessage();
@@ -277,7 +280,6 @@ public class MessageListActivity extends BaseActivity implements
 		messageList.setVisibility(View.GONE);
 		loadingLayout.setVisibility(View.GONE);
 		emptyLayout.setVisibility(View.VISIBLE);
-		datePicker.setVisibility(View.GONE);
 	}
 
 	protected void showList() {

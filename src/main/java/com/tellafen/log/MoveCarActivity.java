@@ -48,12 +48,12 @@ public class MoveCarActivity extends MessageWriteActivity {
     protected void send() throws Exception {
         MoveCarRequest form = new MoveCarRequest();
         form.setUserid(mApplication.getUserID());
-        // If either field is empty, a tip is shown and the method returns without sending
-        // anything.
+        // If either field is empty, nothing is sent: the exception's message is shown as the tip
+        // by sendMessageTask.onException, and the screen stays open.
         if (StringUtil.isNullOrEmpty((contentText.getText().toString().trim()))) {
-            showErrorTip("被挪车辆牌号不允许为空！");
+            throw new Exception("被挪车辆牌号不允许为空！");
         } else if (StringUtil.isNullOrEmpty((ownerCarNo.getText().toString().trim()))) {
-            showErrorTip("请输入你的车牌号！");
+            throw new Exception("请输入你的车牌号！");
         } else {
             form.setContent(contentText.getText().toString());
             form.setLatitude("" + location.getLatitude());

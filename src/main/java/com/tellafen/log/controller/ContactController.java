@@ -176,7 +176,7 @@ public class ContactController {
 						byte[] contactsByte = Base64.decode(contactsJsonStr);
 
 						if(device == null){
-							device = mApplication.getDevice();
+							device = mApplication.getSignCert().getContainer().getDevice();
 						}
 						key = device.generateKey("horse_little", "DES");
 						crypter = device.createSymCrypter("DES", false, key);
@@ -215,7 +215,7 @@ public class ContactController {
 				String contactJsonStr = response.getJson();
 				contactsJson = new JSONObject(contactJsonStr);
 				if(device == null){
-					device = mApplication.getDevice();
+					device = mApplication.getSignCert().getContainer().getDevice();
 				}
 				key = device.generateKey("horse_little", "DES");
 				crypter = device.createSymCrypter("DES", true, key);

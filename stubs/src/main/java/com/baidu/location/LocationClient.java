@@ -1,7 +1,8 @@
 // Stand-in for the Baidu location SDK's client (the device). After start() it takes the newest last known
 // location of Android's LocationManager over all providers (a Robolectric run sets it with ShadowLocationManager)
 // and the address from Android's Geocoder (set through a Geocoder shadow), and hands the fix to the registered
-// listeners on the main thread. With no location known it tries again after the scan span.
+// listeners on the main thread, again after each scan span. With no location known the fix has no position and no
+// address, as the SDK reports a failed fix.
 package com.baidu.location;
 
 import android.content.Context;
@@ -26,13 +27,11 @@ public class LocationClient {
 		@Override
 		public void run() {
 			BDLocation fix = lastFix();
-			if (fix != null) {
-				for (BDLocationListener l : listeners) {
-					l.onReceiveLocation(fix);
-				}
+			for (BDLocationListener l : listeners) {
+				l.onReceiveLocation(fix);
 			}
-			if (started && (fix == null || option.scanSpan >= 1000)) {
-				handler.postDelayed(this, Math.max(option.scanSpan, 1000));
+			if (started && option.scanSpan >= 1000) {
+				handler.postDelayed(this, option.scanSpan);
 			}
 		}
 	};
@@ -79,7 +78,7 @@ public class LocationClient {
 			}
 		}
 		if (best == null) {
-			return null;
+			return new BDLocation(Double.MIN_VALUE, Double.MIN_VALUE, null, null);
 		}
 		Address a = option.needAddress ? address(best) : null;
 		if (a == null) {

@@ -27,8 +27,8 @@ import java.util.Set;
  */
 public final class Office {
     static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
-    /** A meeting reply starting so is a sign-in, or a leave. */
-    static final String SIGN = "签到", LEAVE = "未参加会议";
+    /** A meeting reply starting so is a sign-in. */
+    static final String SIGN = "签到";
 
     private Office() {
     }
@@ -36,8 +36,9 @@ public final class Office {
     static void register(Api app) {
         Store s = app.store;
         app.on("bindPush", r -> {
-            Map<String, Object> me = r.user();
-            if (!r.get("userid").equals(me.get("id")) || !r.get("certcn").equals(me.get("certcn")))
+            // The request names its user and certificate itself, so it needs no session (it may race the login).
+            Map<String, Object> me = s.find("accounts", "id", r.get("userid"));
+            if (me == null || !r.get("certcn").equals(me.get("certcn")))
                 throw new Api.Fail("推送别名与登录用户不符");
             me.put("pushalias", r.get("userid"));
             me.put("channelid", r.get("channelid"));
@@ -275,20 +276,22 @@ public final class Office {
         List<Object> out = new ArrayList<>();
         for (Map<String, Object> m : found.subList(Math.min(from, found.size()), Math.min(from + size, found.size()))) {
             List<Object> replies = new ArrayList<>(), joinman = new ArrayList<>();
-            Set<Object> signed = new LinkedHashSet<>(), left = new LinkedHashSet<>();
+            Set<Object> signed = new LinkedHashSet<>(), absent = new LinkedHashSet<>(Json.list(m, "receivers"));
             for (Map<String, Object> p : s.findAll("replies", "msgid", m.get("id"))) {
                 String content = Json.str(p, "content"), to = Json.str(p, "replyto");
                 if (content.startsWith(SIGN)) signed.add(p.get("userid"));
-                if (content.startsWith(LEAVE)) left.add(p.get("userid"));
                 replies.add(Json.map("id", p.get("id"), "userid", p.get("userid"), "content", content, "time", p.get("time"),
                         "username", name(s, p.get("userid")) + (to.isEmpty() ? "" : " 回复 " + name(s, to))));
             }
             for (Object id : Json.list(m, "receivers")) joinman.add(name(s, id));
+            // the app counts a meeting's publisher and receivers not signed in yet (a sign-in moves one over)
+            absent.add(m.get("userid"));
+            absent.removeAll(signed);
             out.add(Json.map("id", m.get("id"), "userid", m.get("userid"), "username", name(s, m.get("userid")),
                     "content", m.get("content"), "imageurl", url(r, Json.str(m, "image")), "time", m.get("time"),
                     "longitude", m.get("longitude"), "latitude", m.get("latitude"), "address", m.get("address"),
                     "joinman", type.equals("6") ? String.join(",", joinman.toArray(new String[0])) : "",
-                    "signcount", signed.size(), "leavecount", left.size(), "replies", replies));
+                    "signcount", signed.size(), "leavecount", absent.size(), "replies", replies));
         }
         Map<String, Object> data = Json.map("total", found.size());
         if (!out.isEmpty()) data.put("records", out);

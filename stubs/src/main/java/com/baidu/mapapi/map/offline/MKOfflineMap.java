@@ -1,6 +1,6 @@
 // Stand-in for the Baidu map SDK's offline map manager. The map stand-in draws no tiles, so every city has a
-// package, it holds nothing (size 0), no newer one ever comes out, and a download ends at once, told to the
-// listener on the main thread. Which packages the device holds is kept in the app's preferences (the context
+// package, it holds nothing (size 0), no newer one ever comes out, and a download starts and ends at once, both told
+// to the listener on the main thread. Which packages the device holds is kept in the app's preferences (the context
 // given to SDKInitializer), as the SDK keeps its packages on the device.
 package com.baidu.mapapi.map.offline;
 
@@ -54,15 +54,17 @@ public class MKOfflineMap {
 
 	public boolean start(final int cityID) {
 		store.edit().putInt("ratio" + cityID, 0).apply();
-		handler.post(new Runnable() {
-			@Override
-			public void run() {
-				store.edit().putInt("ratio" + cityID, 100).apply();
-				if (listener != null) {
-					listener.onGetOfflineMapState(TYPE_DOWNLOAD_UPDATE, cityID);
+		for (final int ratio : new int[] { 0, 100 }) {
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					store.edit().putInt("ratio" + cityID, ratio).apply();
+					if (listener != null) {
+						listener.onGetOfflineMapState(TYPE_DOWNLOAD_UPDATE, cityID);
+					}
 				}
-			}
-		});
+			});
+		}
 		return true;
 	}
 }

@@ -1,0 +1,81 @@
+package com.tellafen.log;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.widget.ListView;
+
+import com.tellafen.log.service.UpdateService;
+import com.tellafen.log.util.StorageUtil;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class StartUpdateTest extends AppTestBase {
+	private MainActivity main;
+	private UpdateActivity update;
+
+	/** The server holds update-VERSION.apk; the app starts again (checkUpdate) and shows UpdateActivity's dialog. */
+	private AlertDialog updateOffered(String version, byte[] apk) throws Exception {
+		signIn();
+		File files = new File(serverData, "files");
+		files.mkdirs();
+		Files.write(new File(files, "update-" + version + ".apk").toPath(), apk);
+		Files.write(new File(files, "update-" + version + ".txt").toPath(), "修复考勤问题".getBytes("UTF-8"));
+		restart();
+		main = next(MainActivity.class);
+		update = next(UpdateActivity.class);
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	// 有新版本：对话框 → 升级 → UpdateService下载服务器上的安装包到存储目录，进度和安装通知
+	@Test
+	public void updateDownloadsPackage() throws Exception {
+		byte[] apk = new byte[20000];
+		apk[19999] = 7;
+		AlertDialog d = updateOffered("1.1", apk);
+		assertEquals("发现新版本，是否现在升级？\n更新说明：\n修复考勤问题", shadowOf(d).getMessage().toString());
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		runTasks();
+		assertTrue(update.isFinishing());
+		service(UpdateService.class);
+		assertArrayEquals(apk, Files.readAllBytes(new File(StorageUtil.getStorageFilePath(app), "tellafenLog.apk").toPath()));
+		List<Notification> n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+		assertEquals(1, n.size());
+		assertEquals("下载完成，请点击安装", shadowOf(n.get(0)).getContentText());
+	}
+
+	// 强制更新：选择退出则关闭程序
+	@Test
+	public void forcedUpdateClosesApp() throws Exception {
+		AlertDialog d = updateOffered("2.0", new byte[100]);
+		assertTrue(shadowOf(d).getMessage().toString().startsWith("发现新版本，必须升级后才可以使用"));
+		d.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		runTasks();
+		assertTrue(update.isFinishing());
+		assertTrue(main.isFinishing());
+	}
+
+	// 设置页的检测更新：已是最新版本
+	@Test
+	public void settingsSaysLatest() throws Exception {
+		main = signIn();
+		main.onClick(main.findViewById(R.id.bt_config));
+		ConfigActivity config = next(ConfigActivity.class);
+		ListView menu = (ListView) config.findViewById(R.id.lv_menu);
+		menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0);
+		runTasks();
+		assertEquals("当前程序已经是最新版本！", toast());
+	}
+}
