@@ -232,7 +232,7 @@ public class App extends Application
      * Properties object, so every key returns null and the load is not retried until logout()
      * clears props.
      */
-    public String getProperty(String key)
+    public synchronized String getProperty(String key)
     {
         if (props == null) {
             try {

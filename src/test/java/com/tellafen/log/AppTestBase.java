@@ -2,6 +2,7 @@ package com.tellafen.log;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -147,6 +148,7 @@ public abstract class AppTestBase {
 	 */
 	protected Activity restart() throws Exception {
 		app.finishAllActivity();
+		stopTasks();
 		resetSingletons();
 		for (Field f : App.class.getDeclaredFields()) {
 			if (!Modifier.isStatic(f.getModifiers()) && !f.getType().isPrimitive()) {
@@ -160,17 +162,22 @@ public abstract class AppTestBase {
 
 	@After
 	public void stopApp() throws Exception {
+		if (ownServer()) {
+			Main.stop();
+		}
+		stopTasks();
+		resetSingletons();
+	}
+
+	/** Cancels the Tasks, ends the pool's threads (a left countdown posts into later screens and tests), idles. */
+	private static void stopTasks() throws Exception {
 		for (Task t : running()) {
 			t.cancel();
 		}
 		ExecutorService pool = (ExecutorService) get(TaskManager.class, TaskManager.getManager(), "executorService");
 		pool.shutdownNow();
-		pool.awaitTermination(10, java.util.concurrent.TimeUnit.SECONDS);
+		assertTrue("tasks still running: " + running(), pool.awaitTermination(10, java.util.concurrent.TimeUnit.SECONDS));
 		shadowOf(Looper.getMainLooper()).idle();
-		if (ownServer()) {
-			Main.stop();
-		}
-		resetSingletons();
 	}
 
 	/** Runs the submitted Tasks and their callbacks until none is left (a running 60 s countdown is left running). */

@@ -1,6 +1,7 @@
 package com.tellafen.log;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -8,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import com.baidu.mapapi.SDKInitializer;
 
@@ -41,5 +43,14 @@ public class StartTest extends AppTestBase {
 		assertNull(errorTip(main));
 		assertEquals(userId, app.getUserID());
 		assertEquals("管理员", app.getFullName());
+	}
+
+	// 旧主界面（清单中有，无调用者）：已登录时打开，以证书登录，无错误
+	@Test
+	public void oldMainOpens() throws Exception {
+		signIn();
+		Activity bak = open(new Intent(app, bak_MainActivity.class));
+		assertFalse(bak.isFinishing());
+		assertNull(errorTip(bak));
 	}
 }
