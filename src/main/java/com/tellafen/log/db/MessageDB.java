@@ -231,8 +231,8 @@ public class MessageDB {
 				// The time and the requested date are compared through SQLite datetime(), keeping
 				// rows at or before that date. Its argument is added after the user ids, matching
 				// the placeholder order.
-				selection += " and datetime("+MessageDB.TIME+")" + " < datetime(?, '+1 day')"; 
-				args.add(request.getDate());
+				selection += " and datetime("+MessageDB.TIME+")" + " <= datetime(?)"; 
+				args.add(request.getDate() + " 23:59:59");
 			}
 			// When there are no arguments, selectionArgs stays null.
 			if (!args.isEmpty()) {

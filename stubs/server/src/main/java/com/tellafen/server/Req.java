@@ -1,3 +1,4 @@
+// Stand-in (stubs/server): part of the one program that replaces the app's server and the enrolment CA.
 package com.tellafen.server;
 
 import com.sun.net.httpserver.HttpExchange;
