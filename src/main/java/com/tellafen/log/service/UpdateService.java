@@ -67,7 +67,7 @@ public class UpdateService extends Service {
 		protected void onProgress(int totalSteps, int completedSteps) {
 			int nowProgress = completedSteps*100/totalSteps;
 			if(progress != nowProgress && nowProgress<100){
-				notifyController.sendProgressNotification(UpdateService.this, "正在下载 "+name , progress);
+				notifyController.sendProgressNotification(UpdateService.this, "正在下载 "+name , nowProgress);
 				progress = nowProgress;
 			}
 			
