@@ -67,7 +67,7 @@ public interface Device {
 	public void setPassword(String oldPassword, String newPassword) throws SetPasswordException;
 
 	/**
-	 * 使用管理员密码重置用户密码（文件设备只有一个密码，等同setPassword）
+	 * 使用管理员密码重置用户密码（文件设备的管理员密码为格式化时的密码），密钥和证书不变
 	 * 
 	 * @param soPassword
 	 * @param newPassword

@@ -19,6 +19,8 @@ import java.io.OutputStream;
 import java.security.GeneralSecurityException;
 import java.security.Key;
 import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.UnrecoverableKeyException;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -37,7 +39,8 @@ import org2.bouncycastle.jce.provider.BouncyCastleProvider;
 /**
  * 文件设备：一个BKS密钥库文件，设备标签即文件名<br>
  * 容器的签名、加密密钥对存为别名"sign:容器ID"、"enc:容器ID"的私钥项，对称密钥存为"key:名称"，均以设备密码保护<br>
- * 证书不需要密码即可读取
+ * 证书不需要密码即可读取；空密码不校验完整性，视为错误密码<br>
+ * 管理员密码即格式化时的密码："so"项存管理员密码（以用户密码保护），"pin"项存用户密码（以管理员密码保护），供initPassword重置
  */
 class FileDevice implements Device {
 	/** 内置的BouncyCastle实例（不注册到系统，Android上"BC"已被占用） */
@@ -45,6 +48,8 @@ class FileDevice implements Device {
 	private static final String SIGN = "sign:";
 	private static final String ENC = "enc:";
 	private static final String KEY = "key:";
+	private static final String SO = "so";
+	private static final String PIN = "pin";
 
 	private File file;
 	private String pin;
@@ -63,7 +68,19 @@ class FileDevice implements Device {
 
 	/** 用密码打开并校验密钥库 */
 	private KeyStore load(String password) throws IOException, GeneralSecurityException {
-		return load(password.toCharArray());
+		return load(checked(password));
+	}
+
+	private static char[] checked(String password) throws UnrecoverableKeyException {
+		if (password == null || password.length() == 0) {
+			throw new UnrecoverableKeyException("密码为空");
+		}
+		return password.toCharArray();
+	}
+
+	/** 以password保护的密码项 */
+	private static void setPinEntry(KeyStore ks, String alias, String value, String password) throws KeyStoreException {
+		ks.setKeyEntry(alias, new SecretKeySpec(value.getBytes(), "PIN"), password.toCharArray(), null);
 	}
 
 	/** 不用密码打开密钥库（不校验完整性），只能读取证书 */
@@ -85,7 +102,7 @@ class FileDevice implements Device {
 	private void store(KeyStore ks, String password) throws IOException, GeneralSecurityException {
 		OutputStream out = new FileOutputStream(file);
 		try {
-			ks.store(out, password.toCharArray());
+			ks.store(out, checked(password));
 		} finally {
 			out.close();
 		}
@@ -141,6 +158,8 @@ class FileDevice implements Device {
 			file.getParentFile().mkdirs();
 			KeyStore ks = KeyStore.getInstance("BKS", BC);
 			ks.load(null, null);
+			setPinEntry(ks, SO, password, password);
+			setPinEntry(ks, PIN, password, password);
 			store(ks, password);
 			pin = null;
 		} catch (Exception e) {
@@ -178,10 +197,14 @@ class FileDevice implements Device {
 		}
 		try {
 			for (String a : Collections.list(ks.aliases())) {
-				if (ks.isKeyEntry(a)) {
+				if (ks.isKeyEntry(a) && !a.equals(PIN)) {
 					ks.setKeyEntry(a, ks.getKey(a, oldPassword.toCharArray()), newPassword.toCharArray(),
 							ks.getCertificateChain(a));
 				}
+			}
+			Key so = ks.getKey(SO, newPassword.toCharArray());
+			if (so != null) {
+				setPinEntry(ks, PIN, newPassword, new String(so.getEncoded()));
 			}
 			store(ks, newPassword);
 		} catch (Exception e) {
@@ -194,7 +217,13 @@ class FileDevice implements Device {
 
 	@Override
 	public void initPassword(String soPassword, String newPassword) throws SetPasswordException {
-		setPassword(soPassword, newPassword);
+		String pin;
+		try {
+			pin = new String(loadCerts().getKey(PIN, checked(soPassword)).getEncoded());
+		} catch (Exception e) {
+			throw new SetPasswordException("管理员密码错误");
+		}
+		setPassword(pin, newPassword);
 	}
 
 	@Override

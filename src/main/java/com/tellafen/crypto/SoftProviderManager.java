@@ -370,7 +370,7 @@ class SoftProviderManager implements ProviderManager {
 	}
 
 	/**
-	 * 没有证书抛出NoCertExistException；autoHide且只有一个时直接选中，否则由selector选择，没有selector时视为取消
+	 * 没有证书抛出NoCertExistException；autoHide且只有一个时直接选中，否则由selector选择，没有selector时弹出默认的选择框
 	 */
 	private Cert select(List<Cert> certs, boolean autoHide, CertSelect selector) throws NoCertExistException,
 			CancelException {
@@ -379,9 +379,10 @@ class SoftProviderManager implements ProviderManager {
 		}
 		if (autoHide && certs.size() == 1) {
 			selectCert = certs.get(0);
-		} else if (selector == null) {
-			throw new CancelException();
 		} else {
+			if (selector == null) {
+				selector = new DefaultSelect();
+			}
 			selector.setContext(context);
 			selectCert = certs.get(selector.select(certs));
 		}
@@ -465,9 +466,10 @@ class SoftProviderManager implements ProviderManager {
 		}
 		if (autoHide && list.size() == 1) {
 			selectDevice = list.get(0);
-		} else if (selector == null) {
-			throw new CancelException();
 		} else {
+			if (selector == null) {
+				selector = new DefaultSelect().devices();
+			}
 			selector.setContext(context);
 			selectDevice = list.get(selector.select(list));
 		}

@@ -348,7 +348,7 @@ public class App extends Application
     /**
      * Clears config, the message and reply tables and the stored contact JSON, then the in-memory
      * user state. A database failure shows a toast, but the in-memory reset and the broadcasts
-     * still run. The db handle is kept open, so getDataBase() reuses it afterwards.
+     * still run. The database is closed, so the next getDataBase() opens the next user's file.
      */
     public void logout()
     {
@@ -368,6 +368,8 @@ public class App extends Application
         } catch (Exception e) {
             e.printStackTrace();
         }
+        DatabaseHelper.closeDatabase();
+        db = null;
         // Nulling these makes the lazy getters reload from config for the next user.
         userID = null;
         rootPath = null;

@@ -281,6 +281,15 @@ public class BaseActivity extends Activity {
 
 	// 隐藏正在执行的提示框
 	protected void stopLoading() {
+		// 后台任务中调用时转到界面线程，排在显示提示框之后
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			runOnUiThread(new Runnable() {
+				public void run() {
+					stopLoading();
+				}
+			});
+			return;
+		}
 		mLoadingDialog.cancel();
 	}
 

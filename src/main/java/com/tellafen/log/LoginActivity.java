@@ -370,6 +370,8 @@ public class LoginActivity extends BaseActivity {
 				@Override
 				public void onClick(View v) {
 					ConfigUtil.clearConfig(mContext, "config");
+					acceptNo = null;
+					status = null;
 					showRegistView();
 				}
 			});

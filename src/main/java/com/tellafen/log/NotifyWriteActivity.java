@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.tellafen.log.db.DBException;
 import com.tellafen.log.db.NotifyDB;
 import com.tellafen.log.server.entity.Notify;
+import com.tellafen.log.service.DaemonService;
 import com.tellafen.log.util.DateUtil;
 import com.tellafen.log.util.StringUtil;
 
@@ -207,21 +208,8 @@ public class NotifyWriteActivity extends BaseActivity {
 				}
 				Collections.sort(dayList);
 				notify.setDate(StringUtil.getListString(dayList));
-				
-				for(int day : dayList) {
-					if (++day > 7) {
-						day = 1;
-					}
-					calendar.set(Calendar.DAY_OF_WEEK, day);
-					Calendar timeCalendar = DateUtil.getCalendar("kk:mm", notify.getTime());
-					calendar.set(Calendar.HOUR_OF_DAY, timeCalendar.get(Calendar.HOUR_OF_DAY));
-					calendar.set(Calendar.MINUTE, timeCalendar.get(Calendar.MINUTE));
-					calendar.clear(Calendar.SECOND);
-					
-					if (calendar.after(Calendar.getInstance())) {
-						break;
-					}
-				}
+				// 下一次提醒时间与闹钟相同，本周的日子都已过时在下周
+				calendar = DaemonService.getNextTime(notify);
 			} else {
 				notify.setRepeat(0);
 				notify.setDate(dateText.getText().toString());

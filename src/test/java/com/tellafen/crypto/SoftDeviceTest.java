@@ -140,16 +140,23 @@ public class SoftDeviceTest {
 	@Test
 	public void deviceLoginAndPasswords() throws Exception {
 		ProviderManager pm = manager();
-		newDevice(pm, "other");
+		try {
+			newDevice(pm, "other").setPassword("", "555666");
+			fail();
+		} catch (SetPasswordException e) {
+			assertEquals("原密码错误", e.getDetailMessage());
+		}
 		Device d = enrolled(pm, "dev", "u1");
 		assertEquals("dev", d.getDeviceInfo().getLabel());
 		d.logout();
 		assertFalse(d.isLogined());
-		try {
-			d.login("654321");
-			fail();
-		} catch (PasswordException e) {
-			assertEquals("数字证书密码错误", e.getMessage());
+		for (String wrong : new String[] { "654321", "", null }) {
+			try {
+				d.login(wrong);
+				fail();
+			} catch (PasswordException e) {
+				assertEquals("数字证书密码错误", e.getMessage());
+			}
 		}
 		try {
 			d.setPassword("000000", "654321");
@@ -166,9 +173,15 @@ public class SoftDeviceTest {
 		d.login("654321");
 		assertTrue(d.isLogined());
 		assertNotNull(d.getSignCert(0).createSigner("SHA1WithRSA").sign(new byte[] { 1 }));
-		d.initPassword("654321", "123456");
+		try {
+			d.initPassword("654321", "123456");
+			fail();
+		} catch (SetPasswordException e) {
+			assertEquals("管理员密码错误", e.getDetailMessage());
+		}
+		d.initPassword("123456", "731100");
 		d.logout();
-		d.login("123456");
+		d.login("731100");
 		assertNotNull(d.getEncryptCert(0).crypt(false, d.getEncryptCert(0).extAsymEnCrypt(new byte[] { 2 })));
 	}
 
@@ -276,5 +289,14 @@ public class SoftDeviceTest {
 		assertEquals(TellafenEnvelopedAlg.DES_EDE3_CBC,
 				TellafenEnvelopedAlg.getAlgByCMSAlgOID(TellafenEnvelopedAlg.getCMSAlgOID("DES_EDE3_CBC")));
 		assertEquals("secret", new String(ri.getContent(new TellafenKeyTransEnvelopedRecipient(enc, "SunJCE"))));
+
+		// a standard envelope (with its IV) from an outside sender's BouncyCastle
+		org.bouncycastle.cms.CMSEnvelopedDataGenerator sender = new org.bouncycastle.cms.CMSEnvelopedDataGenerator();
+		sender.addRecipientInfoGenerator(new org.bouncycastle.cms.jcajce.JceKeyTransRecipientInfoGenerator(enc.getX509Certificate()));
+		byte[] sent = sender.generate(new org.bouncycastle.cms.CMSProcessableByteArray("from outside".getBytes()),
+				new org.bouncycastle.cms.jcajce.JceCMSContentEncryptorBuilder(org.bouncycastle.cms.CMSAlgorithm.DES_EDE3_CBC).build())
+				.getEncoded();
+		ri = (RecipientInformation) new CMSEnvelopedData(sent).getRecipientInfos().getRecipients().iterator().next();
+		assertEquals("from outside", new String(ri.getContent(new TellafenKeyTransEnvelopedRecipient(enc, "SunJCE"))));
 	}
 }

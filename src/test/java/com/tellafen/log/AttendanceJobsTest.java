@@ -202,6 +202,25 @@ public class AttendanceJobsTest extends AppTestBase {
 		}
 	}
 
+	// 主界面从昨天开着（上班）：今天打卡是下班，再打卡是上班
+	@Test
+	public void checkOutOnNewDay() throws Exception {
+		MainActivity main = signIn();
+		at(38.04, 114.51, A);
+		click(main, R.id.bt_check);
+		Calendar yesterday = Calendar.getInstance();
+		yesterday.add(Calendar.DAY_OF_MONTH, -1);
+		synchronized (Main.store()) {
+			Main.store().find("attends", "userid", app.getUserID()).put("time",
+					new SimpleDateFormat("yyyy-MM-dd 18:00:00").format(yesterday.getTime()));
+		}
+		click(main, R.id.bt_check);
+		assertEquals("下班打卡成功！", toast());
+		click(main, R.id.bt_check);
+		assertEquals("上班打卡成功！", toast());
+		assertEquals("1", ConfigUtil.getString(app, "config", "last_attend"));
+	}
+
 	// 无定位、有位置无地址：都提示获取地理位置失败，不打卡
 	@Test
 	public void checkWithoutLocationShowsTip() throws Exception {

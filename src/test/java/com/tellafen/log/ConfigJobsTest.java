@@ -29,6 +29,7 @@ import com.tellafen.server.Main;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.Map;
 
 import org.junit.Test;
@@ -115,13 +116,19 @@ public class ConfigJobsTest extends AppTestBase {
 		assertEquals(!report, rowSwitch(c, 3).isChecked());
 	}
 
-	// 头像：拍照或本地图片，剪切后保存并上传；换一部手机（无本地头像）时从服务端取回
+	// 头像（看过"关于"之后）：拍照或本地图片，剪切后保存并上传；换一部手机（无本地头像）时从服务端取回
 	@Test
 	public void headPictureByCameraOrGallery() throws Exception {
 		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
 		ConfigActivity c = openConfig();
+		row(c, 5);
+		next(ConfigAboutActivity.class).finish();
 		c.findViewById(R.id.iv_head).performClick();
 		choose(1);
+		// Settings itself asked for the picture, so the result comes back to it
+		Field asked = Activity.class.getDeclaredField("mStartedActivity");
+		asked.setAccessible(true);
+		assertTrue((Boolean) asked.get(c));
 		Intent pick = shadowOf(c).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
 		Uri picked = Uri.parse("content://media/external/images/media/7");

@@ -24,6 +24,7 @@ import com.tellafen.log.cache.FileCache;
 import com.tellafen.log.server.ServerManager;
 import com.tellafen.log.server.request.ReplyRequest;
 import com.tellafen.log.server.request.SetUserConfigRequest;
+import com.tellafen.log.service.DaemonService;
 import com.tellafen.server.Main;
 
 import java.io.File;
@@ -187,6 +188,22 @@ public class MessageJobsTest extends OfficeTestBase {
 		list = next(MessageListActivity.class);
 		assertEquals("周末加班", list.messages.get(0).getContent());
 		assertEquals("张三", list.messages.get(0).getUserName());
+	}
+
+	// 每人的消息缓存在自己的数据库：管理员退出后同事登录取到的消息，重新启动后仍在同事的缓存中
+	@Test
+	public void eachUserCachesMessagesInOwnDatabase() throws Exception {
+		signIn();
+		Robolectric.buildService(DaemonService.class).create();
+		MainActivity main = signInColleague("张三", "13900000002");
+		send(app.getUserID(), "我的便条", null);
+		main.onClick(main.findViewById(R.id.bt_message));
+		next(MessageListActivity.class);
+		restart();
+		main = next(MainActivity.class);
+		Main.stop();
+		main.onClick(main.findViewById(R.id.bt_message));
+		assertEquals("我的便条", next(MessageListActivity.class).messages.get(0).getContent());
 	}
 
 	static int shownWidth(View row, int id) {

@@ -150,4 +150,20 @@ public class ReminderJobsTest extends AppTestBase {
 		Robolectric.buildService(DaemonService.class, due).create().startCommand(0, 3);
 		assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
 	}
+
+	// 每周重复，本周选中的日子已过（昨天）：提示的等待时间是到下周那天的闹钟
+	@Test
+	public void weeklyReminderPastThisWeekWaitsForNextWeek() throws Exception {
+		NotifyWriteActivity w = write(openList());
+		w.findViewById(R.id.cb_repeat).performClick();
+		Calendar yesterday = Calendar.getInstance();
+		yesterday.add(Calendar.DAY_OF_MONTH, -1);
+		for (int day = 1; day <= 5; day++) {
+			w.findViewById(day).performClick();
+		}
+		w.findViewById((yesterday.get(Calendar.DAY_OF_WEEK) + 5) % 7 + 1).performClick();
+		type(w, R.id.et_content, "例会");
+		save(w);
+		assertTrue(toast(), toast().matches("收到！您将在(5天23小时59分钟|6天)后收到提醒"));
+	}
 }

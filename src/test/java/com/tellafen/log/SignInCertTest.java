@@ -1,16 +1,20 @@
 package com.tellafen.log;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import com.tellafen.crypto.util.DES;
 import com.tellafen.log.util.ConfigUtil;
 import com.tellafen.server.Main;
 
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 public class SignInCertTest extends AppTestBase {
 	/** The administrator's certificate, unbound from its account on the server (as an administrator's unbinding does); PIN typed. */
@@ -46,6 +50,29 @@ public class SignInCertTest extends AppTestBase {
 		assertEquals("数字证书密码错误", errorTip(login));
 		assertNull(shadowOf(app).getNextStartedActivity());
 		assertNull(ConfigUtil.getString(app, "config", "certCN"));
+	}
+
+	// 启动时保存的PIN码错误：登录页显示SDK的提示
+	@Test
+	public void wrongSavedPinAtStartShowsError() throws Exception {
+		signIn();
+		ConfigUtil.putString(app, "config", "cert_pwd", DES.encrypt("654321"));
+		restart();
+		next(MainActivity.class);
+		assertEquals("数字证书密码错误", errorTip(next(LoginActivity.class)));
+	}
+
+	// 绑定时账号密码错误：显示服务端的提示，登录提示框关闭
+	@Test
+	public void refusedBindingClosesLoadingDialog() throws Exception {
+		LoginActivity login = unboundCert();
+		click(login, R.id.bt_registnewuser);
+		type(login, R.id.et_username, "admin");
+		type(login, R.id.et_password, "wrong");
+		type(login, R.id.et_divid, divid);
+		click(login, R.id.bt_login);
+		assertNotNull(errorTip(login));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	// 未绑定账号的证书：绑定到账号（用户名、密码、单位编号）后登录

@@ -2,6 +2,7 @@ package com.tellafen.log;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -92,6 +93,24 @@ public class SignInNewUserTest extends AppTestBase {
 		assertFalse(login.findViewById(R.id.bt_login).isEnabled());
 		click(login, R.id.bt_regist);
 		enterCode(login);
+	}
+
+	// 申请等待审核时重新申请：填表后向CA提交新的申请，保存新的受理号
+	@Test
+	public void reapplyMakesNewApplication() throws Exception {
+		LoginActivity login = newUserForm();
+		apply(login);
+		String first = ConfigUtil.getString(app, "config", "acceptNo");
+		synchronized (Main.store()) {
+			Main.store().find("applications", "acceptno", first).put("status", "1");
+		}
+		click(login, R.id.bt_regist);
+		assertEquals(app.getString(R.string.alert_waitcheck), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		click(login, R.id.bt_login);
+		type(login, R.id.et_username, PHONE);
+		type(login, R.id.et_password, "pw" + PIN);
+		apply(login);
+		assertNotEquals(first, ConfigUtil.getString(app, "config", "acceptNo"));
 	}
 
 	// 账号已绑定其他证书：提示，不申请

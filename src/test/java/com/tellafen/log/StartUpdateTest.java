@@ -10,6 +10,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
 
 import com.tellafen.log.service.UpdateService;
@@ -17,10 +19,13 @@ import com.tellafen.log.util.StorageUtil;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 public class StartUpdateTest extends AppTestBase {
 	private MainActivity main;
@@ -54,6 +59,36 @@ public class StartUpdateTest extends AppTestBase {
 		List<Notification> n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
 		assertEquals(1, n.size());
 		assertEquals("下载完成，请点击安装", shadowOf(n.get(0)).getContentText());
+	}
+
+	// 大于21,474,836字节的安装包：进度通知的百分比在1到99之间递增
+	@Test
+	public void largeUpdateProgressStaysInRange() throws Exception {
+		updateOffered("1.1", new byte[25000123]).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		runTasks();
+		Intent start;
+		while (!(start = shadowOf(app).getNextStartedService()).getComponent().getClassName().equals(UpdateService.class.getName())) {
+			// MainActivity's services first
+		}
+		File apk = new File(StorageUtil.getStorageFilePath(app), "tellafenLog.apk");
+		Robolectric.buildService(UpdateService.class, start).create().startCommand(0, 1);
+		for (long end = System.currentTimeMillis() + 60000; apk.length() < 25000123; Thread.sleep(10)) {
+			assertTrue("download stopped at " + apk.length(), System.currentTimeMillis() < end);
+		}
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		List<Integer> shown = new ArrayList<Integer>();
+		for (ShadowLooper main = shadowOf(Looper.getMainLooper()); !main.isIdle();) {
+			main.runOneTask();
+			String text = String.valueOf(shadowOf(shadowOf(nm).getNotification(R.layout.notification_item)).getContentText());
+			if (text.endsWith("%") && (shown.isEmpty() || !text.equals(shown.get(shown.size() - 1) + "%"))) {
+				shown.add(Integer.valueOf(text.substring(0, text.length() - 1)));
+			}
+		}
+		runTasks();
+		assertEquals(99, shown.size());
+		for (int i = 0; i < shown.size(); i++) {
+			assertEquals(i + 1, (int) shown.get(i));
+		}
 	}
 
 	// 强制更新：选择退出则关闭程序

@@ -2,7 +2,7 @@ package com.tellafen.crypto.exception;
 
 /**
  * Base of the SDK's checked exceptions. Without an explicit message, getMessage() gives
- * ExceptionMessage's text for the exact class.
+ * ExceptionMessage's text for the exact class; a cause's own text is not made the detail.
  */
 public class CryptoException extends Exception {
 	private static final long serialVersionUID = 1L;
@@ -18,7 +18,6 @@ public class CryptoException extends Exception {
 
 	public CryptoException(Throwable cause) {
 		super(null, cause);
-		detailMessage = cause == null ? null : cause.getMessage();
 	}
 
 	@Override

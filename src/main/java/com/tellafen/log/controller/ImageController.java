@@ -36,10 +36,11 @@ public class ImageController {
 	// 列表中显示图片的解码尺寸
 	private static final int DISPLAY_SIZE = 200;
 
+	// 共用头像地址和文件缓存的实例
 	private static ImageController controller;
 
 	private Context appContext;
-	// 当前界面，拍照、选图和剪切的结果返回给它
+	// 所属界面，拍照、选图和剪切的结果返回给它
 	private Activity activity;
 	private FileCache fileCache;
 	// 用户ID对应的头像地址
@@ -54,13 +55,20 @@ public class ImageController {
 		}
 	}
 
+	private ImageController(ImageController shared, Activity activity) {
+		appContext = shared.appContext;
+		fileCache = shared.fileCache;
+		headUrls = shared.headUrls;
+		this.activity = activity;
+	}
+
+	// 每个界面一个实例，缓存共用
 	public static ImageController getInstance(Activity activity) {
 		Context app = activity.getApplicationContext();
 		if (controller == null || controller.appContext != app) {
 			controller = new ImageController(app);
 		}
-		controller.activity = activity;
-		return controller;
+		return new ImageController(controller, activity);
 	}
 
 	public File getCacheFile(String url) {

@@ -108,12 +108,15 @@ public class DaemonService extends Service {
 		return ((App) getApplicationContext()).getDataBase();
 	}
 
-	// 按数据库中的提醒重新设置闹钟
+	// 按数据库中的提醒重新设置闹钟；没有登录的用户（注销后）时只取消，不打开数据库
 	private void setNotifyAlarms() {
 		for (int id : notifyIds) {
 			alarmManager.cancel(getNotifyIntent(id));
 		}
 		notifyIds.clear();
+		if (((App) getApplicationContext()).getUserID() == null) {
+			return;
+		}
 		try {
 			for (Notify notify : NotifyDB.getAll(getDataBase())) {
 				Calendar next = getNextTime(notify);
@@ -128,7 +131,7 @@ public class DaemonService extends Service {
 	}
 
 	// 下一次提醒时间，已过期的单次提醒返回null
-	private Calendar getNextTime(Notify notify) {
+	public static Calendar getNextTime(Notify notify) {
 		Calendar now = Calendar.getInstance();
 		if (notify.getRepeat() == 1) {
 			Calendar time = DateUtil.getCalendar("kk:mm", notify.getTime());

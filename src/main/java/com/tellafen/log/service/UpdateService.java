@@ -65,7 +65,7 @@ public class UpdateService extends Service {
 		
 		@Override
 		protected void onProgress(int totalSteps, int completedSteps) {
-			int nowProgress = completedSteps*100/totalSteps;
+			int nowProgress = (int) ((long) completedSteps*100/totalSteps);
 			if(progress != nowProgress && nowProgress<100){
 				notifyController.sendProgressNotification(UpdateService.this, "正在下载 "+name , nowProgress);
 				progress = nowProgress;

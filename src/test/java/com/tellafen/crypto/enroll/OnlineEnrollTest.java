@@ -170,11 +170,13 @@ public class OnlineEnrollTest {
 		enroll.doRegain(no, regained, code(no), "张三");
 		assertEquals(cn, regained.getSignCert(0).getSubjectDN().getItem("GIVENNAME", 0));
 
+		regained.setPassword("123456", "731100");
 		no = enroll.requestUnlock(form(cn));
 		assertTrue(no.startsWith(BusinessType.doUnlock));
 		enroll.doUnlock(no, code(no), regained, "654321");
 		regained.logout();
 		regained.login("654321");
+		assertNotNull(regained.getSignCert(0).createSigner("SHA1WithRSA").sign(new byte[] { 1 }));
 		assertEquals(OnlineStatus.Completed, enroll.getStatus(no));
 	}
 

@@ -14,9 +14,9 @@ public class CryptoExceptionTest {
 	}
 
 	@Test
-	public void detailMessageComesFromCause() {
+	public void causeTextIsNotTheDetail() {
 		CertException e = new CertException(new IllegalArgumentException("bad encoding"));
 		assertEquals("证书编码或解码过程异常", e.getMessage());
-		assertEquals("bad encoding", e.getDetailMessage());
+		assertEquals("证书编码或解码过程异常", e.getDetailMessage());
 	}
 }

@@ -1,6 +1,11 @@
 package com.tellafen.crypto.webkit;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
 
 import android.content.Context;
 import android.util.Base64;
@@ -18,14 +23,18 @@ import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.TreeSet;
+import java.util.concurrent.FutureTask;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import org2.bouncycastle.asn1.x500.X500Name;
 import org2.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
@@ -119,6 +128,46 @@ public class WKCertManagerTest {
 		wk.deleteFileDevice(dev);
 		assertEquals(1, wk.getDeviceCount());
 		assertFalse(wk.getError(), wk.hasError());
+	}
+
+	/** Waits for the chooser on the main thread: its items; clicks one (-1: 取消). */
+	private static List<String> choose(int item) throws Exception {
+		AlertDialog d;
+		for (long end = System.currentTimeMillis() + 10000; (d = ShadowAlertDialog.getLatestAlertDialog()) == null || !d.isShowing(); Thread.sleep(10)) {
+			assertTrue("no chooser", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		List<String> items = new ArrayList<String>();
+		for (CharSequence s : shadowOf(d).getItems()) {
+			items.add(s.toString());
+		}
+		if (item < 0) {
+			d.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		} else {
+			shadowOf(d).clickOnItem(item);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		return items;
+	}
+
+	// 没有选择器：界面线程弹出设备（标签）或证书（CN）列表，页面的调用线程等待选择；取消、在界面线程调用为用户取消操作
+	@Test
+	public void chooserForDevicesAndCerts() throws Exception {
+		wk.createFileDeviceWithPKCS12("a", "BKS", p12, "pw", "Memory");
+		wk.createFileDeviceWithPKCS12("b", "BKS", p12, "pw", "SDCard");
+		FutureTask<WKDevice> device = new FutureTask<WKDevice>(() -> wk.selectDevice(false));
+		new Thread(device).start();
+		List<String> labels = choose(1);
+		assertEquals(Arrays.asList("a", "b"), new ArrayList<String>(new TreeSet<String>(labels)));
+		assertEquals(labels.get(1), device.get().getDevice().getDeviceInfo().getLabel());
+		FutureTask<WKCert> cert = new FutureTask<WKCert>(() -> wk.selectSignCert(false));
+		new Thread(cert).start();
+		assertEquals(Arrays.asList("u1", "u1"), choose(-1));
+		assertNull(cert.get());
+		assertEquals("用户取消操作", wk.getError());
+		wk.cleanError();
+		assertNull(wk.selectCert(false));
+		assertEquals("用户取消操作", wk.getError());
 	}
 
 	@Test

@@ -75,8 +75,8 @@ public final class Office {
             String type = r.get("type");
             if (!type.equals("1") && !type.equals("2")) throw new Api.Fail("考勤类型错误");
             Map<String, Object> last = lastAttend(s, Json.str(me, "id"));
-            if (type.equals(Json.str(last, "type")) || (last == null && type.equals("2")))
-                throw new Api.Fail(type.equals("1") ? "今天已签到" : "尚未签到");
+            // a check-out needs no check-in today (the app's screen may be open since yesterday); not the same type twice
+            if (type.equals(Json.str(last, "type"))) throw new Api.Fail(type.equals("1") ? "今天已签到" : "今天已签退");
             Map<String, Object> a = s.insert("attends", Json.map("userid", me.get("id"), "type", type, "time", now(),
                     "longitude", r.get("longitude"), "latitude", r.get("latitude"), "address", r.need("address", "无法获取位置")));
             s.insert("positions", Json.map("userid", me.get("id"), "time", a.get("time"), "longitude", a.get("longitude"),

@@ -15,6 +15,7 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.bouncycastle.asn1.ASN1Null;
+import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.DEREncodable;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
@@ -53,7 +54,12 @@ public class EnvelopedDataHelper
             // the caller's key has no algorithm name (""); providers other than BC want the cipher's
             key = new SecretKeySpec(key.getEncoded(), name.split("/")[0]);
             DEREncodable params = encryptionAlgID.getParameters();
-            if (params != null && !(params instanceof ASN1Null))
+            if (params != null && !(params instanceof ASN1Null) && name.contains("/CBC/"))
+            {
+                // the CBC algorithms' parameter is the IV as an OCTET STRING
+                cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(ASN1OctetString.getInstance(params).getOctets()));
+            }
+            else if (params != null && !(params instanceof ASN1Null))
             {
                 AlgorithmParameters algParams = helper.createAlgorithmParameters(oid);
                 algParams.init(params.getDERObject().getEncoded(), "ASN.1");
