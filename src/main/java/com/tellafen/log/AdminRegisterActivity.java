@@ -193,6 +193,7 @@ public class AdminRegisterActivity extends BaseActivity {
 			} catch (Exception e) {
 				e.printStackTrace();
 				showErrorTip(e.getMessage());
+				return;
 			}
 		}
 		if (!loginTask.isRunning() || loginTask.isFinished()) {
@@ -341,13 +342,13 @@ public class AdminRegisterActivity extends BaseActivity {
 			}
 			fileName = certFile.getName();
 			mProviderManager.createFileDevice(fileName, FileType.BKS,
-					ProviderManager.FileDevicePosition.SDCard).format("123456",
+					ProviderManager.FileDevicePosition.SDCard).format(adminPWD,
 					fileName);
 
 			mProviderManager.reset();
 			Device newDevice = mProviderManager.selectDevice(true,
 					new RegistDeviceSelect());
-			newDevice.login("123456");
+			newDevice.login(adminPWD);
 			enroll.doNew(acceptNo, newDevice, checkCode, realname);
 			choseCert = newDevice.getSignCert(0);
 			encryptCert = newDevice.getEncryptCert(0);
@@ -358,7 +359,8 @@ public class AdminRegisterActivity extends BaseActivity {
 		protected void onSuccess() {
 			super.onSuccess();
 			stopLoading();
-			certPassword = "123456";
+			// 新证书以管理员注册时设置的密码保护
+			certPassword = adminPWD;
 			if (adminPWD != null && !"".equals(adminPWD)) {
 				try {
 					adminPWD = DES.decrypt(adminPWD);

@@ -139,9 +139,11 @@ public class LoginActivity extends BaseActivity {
 						String certName = signCert.getSubjectDN().getItem("CN",
 								0);// 获取证书名称
 
-						certMap.put(certCN, signCert);
-						encryptCertMap.put(certCN, encryptCert);
-						certCNList.add(certCN);
+						// 同名的证书各占一项
+						String key = i + ":" + certCN;
+						certMap.put(key, signCert);
+						encryptCertMap.put(key, encryptCert);
+						certCNList.add(key);
 						certNames[i] = certName;
 
 						if (certCN.equals(LoginActivity.this.certCN))
@@ -694,15 +696,17 @@ public class LoginActivity extends BaseActivity {
 
 			fileName = certFile.getName();
 
+			// 新证书以用户注册时设置的密码保护
+			userPassword = DES.decrypt(ConfigUtil.getString(mContext, "config", "pwd"));
 			mProviderManager.createFileDevice(fileName, FileType.BKS,
-					ProviderManager.FileDevicePosition.SDCard).format("123456",
+					ProviderManager.FileDevicePosition.SDCard).format(userPassword,
 					fileName);
 			mProviderManager.reset();
 
 			Device device = mProviderManager
 					.selectDevice(true, new RegistDeviceSelect());
 
-			device.login("123456");
+			device.login(userPassword);
 			enroll.doNew(acceptNo, device, checkCode, fullName);
 			loginCert = device.getSignCert(0);
 			return 1;
@@ -712,7 +716,7 @@ public class LoginActivity extends BaseActivity {
 		protected void onSuccess() {
 			super.onSuccess();
 			stopLoading();
-			certPassword = "123456";
+			certPassword = userPassword;
 			userName = ConfigUtil.getString(mContext, "config", "userName");
 			divId = ConfigUtil.getString(mContext, "config", "divId");
 			String userPWD = ConfigUtil.getString(mContext, "config", "pwd");

@@ -57,7 +57,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppTestBase.Geo.class)
 public abstract class AppTestBase {
-	public static final String PIN = "123456";
+	/** Account password; the app protects a certificate it enrols with it too, so it is the certificate's PIN */
+	public static final String PIN = "pw123456";
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 	protected App app;
@@ -286,8 +287,8 @@ public abstract class AppTestBase {
 		type(reg, R.id.et_phonenum, phone);
 		click(reg, R.id.btn_getcaptcha);
 		type(reg, R.id.et_adminname, username);
-		type(reg, R.id.et_adminPWD, "pw" + PIN);
-		type(reg, R.id.et_readminPWD, "pw" + PIN);
+		type(reg, R.id.et_adminPWD, PIN);
+		type(reg, R.id.et_readminPWD, PIN);
 		type(reg, R.id.et_campany, company);
 		type(reg, R.id.et_realname, realName);
 		type(reg, R.id.et_captcha, sms(phone));
@@ -301,13 +302,13 @@ public abstract class AppTestBase {
 
 	/**
 	 * Signs the current user out as the settings' quit does, then a colleague of signIn()'s company
-	 * (account made as an invitation makes it, password "pw123456") enrols on this phone through
+	 * (account made as an invitation makes it, password PIN) enrols on this phone through
 	 * LoginActivity's new-user path: certificate applied for, check code, certificate, login; ends on MainActivity.
 	 */
 	protected MainActivity signInColleague(String name, String phone) throws Exception {
 		synchronized (Main.store()) {
 			Map<String, Object> admin = Main.store().find("accounts", "divid", divid);
-			Main.store().addAccount(divid, (String) admin.get("deptid"), phone, "pw" + PIN, name, phone, "");
+			Main.store().addAccount(divid, (String) admin.get("deptid"), phone, PIN, name, phone, "");
 		}
 		LoginActivity login = signOut();
 		if (login.findViewById(R.id.bt_registadmin).isShown()) {
@@ -316,7 +317,7 @@ public abstract class AppTestBase {
 			click(login, R.id.bt_regist);
 		}
 		type(login, R.id.et_username, phone);
-		type(login, R.id.et_password, "pw" + PIN);
+		type(login, R.id.et_password, PIN);
 		type(login, R.id.et_divid, divid);
 		click(login, R.id.bt_login);
 		type(login, R.id.et_checkcode, sms(phone));
@@ -324,7 +325,7 @@ public abstract class AppTestBase {
 		return next(MainActivity.class);
 	}
 
-	/** Signs out and back in with the certificate on this phone issued to realName (PIN 123456). */
+	/** Signs out and back in with the certificate on this phone issued to realName (its PIN is the account password). */
 	protected MainActivity switchTo(String realName) throws Exception {
 		LoginActivity login = signOut();
 		Spinner certs = (Spinner) login.findViewById(R.id.sp_certSelect);

@@ -81,7 +81,7 @@ public class SignInCertTest extends AppTestBase {
 		LoginActivity login = unboundCert();
 		click(login, R.id.bt_registnewuser);
 		type(login, R.id.et_username, "admin");
-		type(login, R.id.et_password, "pw" + PIN);
+		type(login, R.id.et_password, PIN);
 		type(login, R.id.et_divid, divid);
 		click(login, R.id.bt_login);
 		next(MainActivity.class);
@@ -98,8 +98,8 @@ public class SignInCertTest extends AppTestBase {
 		type(reg, R.id.et_phonenum, "13800000009");
 		click(reg, R.id.btn_getcaptcha);
 		type(reg, R.id.et_adminname, "boss");
-		type(reg, R.id.et_adminPWD, "pw" + PIN);
-		type(reg, R.id.et_readminPWD, "pw" + PIN);
+		type(reg, R.id.et_adminPWD, PIN);
+		type(reg, R.id.et_readminPWD, PIN);
 		type(reg, R.id.et_campany, "新单位");
 		type(reg, R.id.et_realname, "老板");
 		type(reg, R.id.et_captcha, sms("13800000009"));

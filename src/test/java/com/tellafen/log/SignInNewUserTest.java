@@ -35,13 +35,13 @@ public class SignInNewUserTest extends AppTestBase {
 			dept.put("divid", divid);
 			dept.put("parentid", "");
 			dept.put("name", "快办科技");
-			Main.store().addAccount(divid, (String) Main.store().insert("depts", dept).get("id"), PHONE, "pw" + PIN, "张三", PHONE, "");
+			Main.store().addAccount(divid, (String) Main.store().insert("depts", dept).get("id"), PHONE, PIN, "张三", PHONE, "");
 		}
 		launch();
 		LoginActivity login = next(LoginActivity.class);
 		click(login, R.id.bt_registnewuser);
 		type(login, R.id.et_username, PHONE);
-		type(login, R.id.et_password, "pw" + PIN);
+		type(login, R.id.et_password, PIN);
 		return login;
 	}
 
@@ -108,7 +108,7 @@ public class SignInNewUserTest extends AppTestBase {
 		assertEquals(app.getString(R.string.alert_waitcheck), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		click(login, R.id.bt_login);
 		type(login, R.id.et_username, PHONE);
-		type(login, R.id.et_password, "pw" + PIN);
+		type(login, R.id.et_password, PIN);
 		apply(login);
 		assertNotEquals(first, ConfigUtil.getString(app, "config", "acceptNo"));
 	}
@@ -120,7 +120,7 @@ public class SignInNewUserTest extends AppTestBase {
 		LoginActivity login = signOut();
 		click(login, R.id.bt_regist);
 		type(login, R.id.et_username, "admin");
-		type(login, R.id.et_password, "pw" + PIN);
+		type(login, R.id.et_password, PIN);
 		type(login, R.id.et_divid, divid);
 		click(login, R.id.bt_login);
 		assertEquals("该账号已绑定其他证书，请联系管理员解绑！", errorTip(login));

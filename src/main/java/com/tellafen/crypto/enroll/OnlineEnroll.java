@@ -67,7 +67,7 @@ import org.json.JSONException;
  */
 public class OnlineEnroll {
 
-	public final static String DEFAULT_ONLINE_URL = "http://enroll-online.example:9001/Service";
+	public final static String DEFAULT_ONLINE_URL = "https://enroll-online.example:9001/Service";
 	
 	public enum OnlineStatus {
 		Unknown,
@@ -456,7 +456,7 @@ public class OnlineEnroll {
 			//生成存储容器
 			container = device.createContainer("RSA");
 			//产生密钥对
-			container.generateKeyPair(1024);
+			container.generateKeyPair(2048);
 			//生成证书安装请求包并发送获取返回值
 			CertInstallRequest certIReq = new CertInstallRequest();
 			certIReq.setAcceptNo(acceptNo);
@@ -468,7 +468,7 @@ public class OnlineEnroll {
 			String subjectName = "CN=" + certName + ",C=CN";
 			//构造申请文件
 			PKCS10CertRequest pkcs = new PKCS10CertRequest(
-					"SHA1WithRSA", subjectName, null, null);
+					"SHA256WithRSA", subjectName, null, null);
 			pkcs.generate(container);
 			String certReq = pkcs.getPKCS10B64();
 			certIReq.setCertReq(certReq);
@@ -574,7 +574,7 @@ public class OnlineEnroll {
 			//生成存储容器
 			container = device.createContainer("RSA");
 			//产生密钥对
-			container.generateKeyPair(1024);
+			container.generateKeyPair(2048);
 			//生成证书安装请求包并发送获取返回值
 			CertInstallRequest certIReq = new CertInstallRequest();
 			certIReq.setAcceptNo(acceptNo);
@@ -586,7 +586,7 @@ public class OnlineEnroll {
 			String subjectName = "CN=" + certName + ",C=CN";
 			//构造申请文件
 			PKCS10CertRequest pkcs = new PKCS10CertRequest(
-					"SHA1WithRSA", subjectName, null, null);
+					"SHA256WithRSA", subjectName, null, null);
 			pkcs.generate(container);
 			String certReq = pkcs.getPKCS10B64();
 			certIReq.setCertReq(certReq);
@@ -639,7 +639,7 @@ public class OnlineEnroll {
 			//生成存储容器
 			container = device.createContainer("RSA");
 			//产生密钥对
-			container.generateKeyPair(1024);
+			container.generateKeyPair(2048);
 			//生成证书安装请求包并发送获取返回值
 			CertInstallRequest certIReq = new CertInstallRequest();
 			certIReq.setAcceptNo(acceptNo);
@@ -651,7 +651,7 @@ public class OnlineEnroll {
 			String subjectName = "CN=" + certName + ",C=CN";
 			//构造申请文件
 			PKCS10CertRequest pkcs = new PKCS10CertRequest(
-					"SHA1WithRSA", subjectName, null, null);
+					"SHA256WithRSA", subjectName, null, null);
 			pkcs.generate(container);
 			String certReq = pkcs.getPKCS10B64();
 			certIReq.setCertReq(certReq);

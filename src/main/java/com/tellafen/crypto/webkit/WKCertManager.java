@@ -57,11 +57,14 @@ public class WKCertManager {
 	}
 	
 	/**
-	 * Overrides Object.finalize, so it can also run from the garbage collector. Failures only set
-	 * the error.
+	 * Overrides Object.finalize: the garbage collector's finalizer thread also calls it, and then
+	 * it leaves the shared ProviderManager's devices open. Failures only set the error.
 	 */
 	@Override
 	public void finalize() {
+		if (Thread.currentThread().getName().toLowerCase().contains("finalizer")) {
+			return;
+		}
 		try {
 			getProviderManager().finalize();
 		} catch (Exception e) {

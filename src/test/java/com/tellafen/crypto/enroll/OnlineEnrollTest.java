@@ -26,6 +26,7 @@ import com.tellafen.crypto.exception.DeviceException;
 import com.tellafen.server.Main;
 import com.tellafen.server.Sms;
 
+import java.security.interfaces.RSAPublicKey;
 import java.util.List;
 
 import org.junit.After;
@@ -135,6 +136,7 @@ public class OnlineEnrollTest {
 		enroll.doNew(acceptNo, d, code, "张三");
 		assertEquals(OnlineStatus.Completed, enroll.getStatus(acceptNo));
 		Cert sign = d.getSignCert(0);
+		assertEquals(2048, ((RSAPublicKey) sign.getX509Certificate().getPublicKey()).getModulus().bitLength());
 		assertEquals("张三", sign.getSubjectDN().getItem("CN", 0));
 		assertEquals(certcn(acceptNo), sign.getSubjectDN().getItem("GIVENNAME", 0));
 		assertEquals(certcn(acceptNo), d.getEncryptCert(0).getSubjectDN().getItem("GIVENNAME", 0));

@@ -16,6 +16,7 @@ import com.tellafen.crypto.ProviderManager;
 import com.tellafen.crypto.config.CryptoConfigFactory;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.ref.WeakReference;
 import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -43,8 +44,6 @@ import org2.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 @RunWith(RobolectricTestRunner.class)
 public class WKCertManagerTest {
-	/** WKCertManager.finalize() closes the shared manager's devices: keep ours from the collector while other tests run */
-	private static final List<WKCertManager> KEEP = new ArrayList<WKCertManager>();
 	private final Context ctx = RuntimeEnvironment.getApplication();
 	private WKCertManager wk;
 	private X509Certificate x;
@@ -59,7 +58,6 @@ public class WKCertManagerTest {
 			pm.addProvider(p);
 		}
 		wk = new WKCertManager(ctx, new WebView(ctx));
-		KEEP.add(wk);
 		wk.initialize();
 		wk.reset();
 		KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
@@ -128,6 +126,22 @@ public class WKCertManagerTest {
 		wk.deleteFileDevice(dev);
 		assertEquals(1, wk.getDeviceCount());
 		assertFalse(wk.getError(), wk.hasError());
+	}
+
+	/** A bridge that its page dropped is collected: the shared manager's devices stay logged in */
+	@Test
+	public void collectedBridgeLeavesDevicesOpen() throws Exception {
+		wk.createFileDeviceWithPKCS12("b", "BKS", p12, "pw", "SDCard");
+		WKDevice b = wk.getDevice("0");
+		b.getDevice().login("pw");
+		WeakReference<WKCertManager> dropped = new WeakReference<WKCertManager>(new WKCertManager(ctx, new WebView(ctx)));
+		for (int i = 0; i < 20; i++) {
+			System.gc();
+			System.runFinalization();
+			Thread.sleep(50);
+		}
+		assertNull(dropped.get());
+		assertTrue(b.getDevice().isLogined());
 	}
 
 	/** Waits for the chooser on the main thread: its items; clicks one (-1: 取消). */

@@ -152,6 +152,7 @@ public class HttpHandler {
                 InputStream ins = context.getAssets().open("hebrsa.cer");
                 CertificateFactory cerFactory = CertificateFactory.getInstance("X.509");
                 Certificate cer = cerFactory.generateCertificate(ins);
+                ins.close();
                 KeyStore trustKeyStore = KeyStore.getInstance(KeyStore.getDefaultType());
                 // Loading with null initialises an empty keystore. Without it, setCertificateEntry
                 // throws KeyStoreException because the store is uninitialised.
@@ -287,10 +288,11 @@ public class HttpHandler {
                         errorMessage = "错误号为：" + resultCode;
                     }
                 }
-                method.abort();
                 // Every non-zero code except 3 becomes a ServerResponseException. Code 3 becomes
-                // SessionInvalidException and also carries the body's "randomstring".
+                // SessionInvalidException and also carries the body's "randomstring", read before
+                // the request is aborted.
                 if (resultCode != 3) {
+                    method.abort();
                     throw new ServerResponseException(resultCode, errorMessage);
                 }
                 String randomString = "";
@@ -301,6 +303,7 @@ public class HttpHandler {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                method.abort();
                 throw new SessionInvalidException(resultCode, errorMessage, randomString);
             }
         }
