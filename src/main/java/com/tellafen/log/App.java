@@ -29,6 +29,7 @@ import com.tellafen.log.util.StorageUtil;
 import com.tellafen.log.util.StringUtil;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -106,9 +107,8 @@ public class App extends Application
     }
 
     /**
-     * Lookup order is the cached field, then config, then the contact matching the userID field,
-     * which is set only after getUserID() has run. A name found through the contact is written
-     * back to config.
+     * Lookup order is the cached field, then config, then the contact matching getUserID(). A name
+     * found through the contact is written back to config.
      */
     public String getFullName()
     {
@@ -119,7 +119,7 @@ public class App extends Application
                     if (controller == null) {
                         controller = ContactController.getInstance(this);
                     }
-                    Contact contact = controller.getContactById(userID);
+                    Contact contact = controller.getContactById(getUserID());
                     fullName = contact.getUserName();
                     ConfigUtil.putString(this, "config", "fullName", fullName);
                 } catch (Exception e) {
@@ -148,7 +148,7 @@ public class App extends Application
                     if (controller == null) {
                         controller = ContactController.getInstance(this);
                     }
-                    Dept dept = controller.getDeptByContactId(getAllContacts(), userID);
+                    Dept dept = controller.getDeptByContactId(getAllContacts(), getUserID());
                     deptName = dept.getDepName();
                     ConfigUtil.putString(this, "config", "deptName", deptName);
                 } catch (Exception e) {
@@ -237,7 +237,9 @@ public class App extends Application
         if (props == null) {
             try {
                 props = new Properties();
-                props.load(getResources().getAssets().open("kuaiban365.properties"));
+                InputStream in = getResources().getAssets().open("kuaiban365.properties");
+                props.load(in);
+                in.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }

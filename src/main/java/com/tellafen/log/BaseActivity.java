@@ -480,6 +480,9 @@ public class BaseActivity extends Activity {
 				response = ServerManager.getManager(mContext).checkUpdate();
 			} catch (Exception e) {
 				// 检测更新的错误只显示给用户
+				if (!background) {
+					stopLoading();
+				}
 				showErrorTip(e.getMessage());
 				return 2;
 			}

@@ -20,7 +20,7 @@ import java.util.List;
 public class UpdateActivity extends BaseActivity {
 	public static final int REQUEST_UPDATE = 1;
 	public static final int RESULT_SUCCESS = 1;
-	public static final int RESULT_FAILED = 1;
+	public static final int RESULT_FAILED = 2;
 	
 	private int resultCode;
 	private int forceFinish;
@@ -132,8 +132,9 @@ public class UpdateActivity extends BaseActivity {
 			int total = Integer.parseInt(fileInfo.get(1).toString());
 			
 			int current = 0;
-			OutputStream os = new FileOutputStream(filePath + "/" + fileName);
+			OutputStream os = null;
 			try {
+				os = new FileOutputStream(filePath + "/" + fileName);
 				byte[] buffer = new byte[4 * 1024];
 				int size = 0;
 				while ((size = is.read(buffer)) > 0) {
@@ -148,14 +149,16 @@ public class UpdateActivity extends BaseActivity {
 				return 1;
 			} finally {
 				is.close();
-				os.flush();
-				os.close();
+				if (os != null) {
+					os.flush();
+					os.close();
+				}
 			}
 		}
 		
 		@Override
 		protected void onProgress(int total, int current) {
-			mLoadingDialog.setMessage("下载中，请稍候..." + (current * 100 / total) + "%");
+			mLoadingDialog.setMessage("下载中，请稍候..." + ((long) current * 100 / total) + "%");
 		}
 		
 		@Override

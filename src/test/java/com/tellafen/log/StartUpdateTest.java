@@ -2,6 +2,7 @@ package com.tellafen.log;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.widget.ListView;
 
 import com.tellafen.log.service.UpdateService;
 import com.tellafen.log.util.StorageUtil;
+import com.tellafen.server.Main;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowDialog;
 
 public class StartUpdateTest extends AppTestBase {
 	private MainActivity main;
@@ -112,5 +115,19 @@ public class StartUpdateTest extends AppTestBase {
 		menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0);
 		runTasks();
 		assertEquals("当前程序已经是最新版本！", toast());
+	}
+
+	// 设置页的检测更新：连不上服务器时显示错误提示，进度框关闭
+	@Test
+	public void settingsCheckFailureShowsTip() throws Exception {
+		main = signIn();
+		main.onClick(main.findViewById(R.id.bt_config));
+		ConfigActivity config = next(ConfigActivity.class);
+		Main.stop();
+		ListView menu = (ListView) config.findViewById(R.id.lv_menu);
+		menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0);
+		runTasks();
+		assertEquals("世界上最远的距离不是光年而是没网！", errorTip(config));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }

@@ -148,6 +148,7 @@ public class HttpHandler {
 
 				CertificateFactory cerFactory = CertificateFactory.getInstance("X.509");
 				Certificate cer = cerFactory.generateCertificate(ins);
+				ins.close();
 				
 				KeyStore trustKeyStore = KeyStore.getInstance(KeyStore.getDefaultType());
 				trustKeyStore.load(null, null);
@@ -197,7 +198,7 @@ public class HttpHandler {
 				client.addResponseInterceptor(new HttpResponseInterceptor(){
 					public void process(HttpResponse response, HttpContext context) throws org.apache.http.HttpException, IOException {
 						HttpEntity entity = response.getEntity();
-						Header ceheader = entity.getContentEncoding();
+						Header ceheader = entity == null ? null : entity.getContentEncoding();
 						if (ceheader != null) {
 							HeaderElement[] codecs = ceheader.getElements();
 							// Unwraps on the first gzip codec only; the Content-Encoding header
@@ -302,7 +303,6 @@ public class HttpHandler {
 						errorMessage = "错误号为："+resultCode;
 					}
 				}
-				method.abort();				
 				// randomstring stays "" when the body cannot be read or has no such field.
 				if(resultCode == 3){ //会话失效，带回响应中的 randomstring
 					String randomstring = "";
@@ -314,6 +314,7 @@ public class HttpHandler {
 					} 								
 					throw new SessionInvalidException(resultCode,errorMessage,randomstring);
 				}else{
+					method.abort();
 					throw new ServerResponseException(resultCode,errorMessage);
 				}
 			}

@@ -43,8 +43,9 @@ public class UpdateService extends Service {
 			List list = ServerManager.getManager(UpdateService.this).getDownloadFileInfo(downloadUrl);
 			InputStream is = (InputStream) list.get(0);
 			int fileSize =Integer.parseInt(list.get(1).toString());
-			OutputStream os = new FileOutputStream(filePath+"/"+fileName);  
+			OutputStream os = null;
 			try { 
+				os = new FileOutputStream(filePath+"/"+fileName);
 				int len = 0,currentLen = 0;
 		        byte[] buffer = new byte[1024*4];
 		        while ((len = is.read(buffer)) > 0) {  
@@ -58,8 +59,10 @@ public class UpdateService extends Service {
 		        return 1;
 		    } finally {  
 		        is.close();  
-		        os.flush();
-		        os.close();
+		        if (os != null) {
+		        	os.flush();
+		        	os.close();
+		        }
 		    }
 		}
 		

@@ -33,7 +33,7 @@ public abstract class Task implements Runnable {
     private static final int ACTION_EXCEPTION = 4;
     private static final int ACTION_PROGRESS = 5;
     private static final int ACTION_CANCEL = 6;
-    private boolean canceled = false;
+    private volatile boolean canceled = false;
     private String name;
     private int status = STATUS_NOT_SUBMIT;
     private Map<Integer, Task> _nextTask = null;
@@ -66,7 +66,7 @@ public abstract class Task implements Runnable {
                     break;
                 case ACTION_SUCCESS:
                     onSuccess();
-                    if(group!=null&&group.isSuccess()){//仅当任务组中全部的任务全部成功，才会调用任务组的成功函数
+                    if(group!=null&&msg.arg1==1){//仅当任务组中全部的任务全部成功，才会调用任务组的成功函数（由最后成功的任务调用一次）
                         group.onSuccess();
                     }
                     break;
@@ -211,8 +211,10 @@ public abstract class Task implements Runnable {
         try {
             int ret=doBackground();
             if(ret== RESULT_SUCCESS){
-                status=STATUS_SUCCESS;
-                sendMessage(ACTION_SUCCESS);
+                synchronized (group != null ? group : this) {
+                    status=STATUS_SUCCESS;
+                    sendMessage(ACTION_SUCCESS, group != null && group.isSuccess() ? 1 : 0, null);
+                }
             }else if(ret== RESULT_ERROR){
                 status=STATUS_ERROR;
             }else if(ret== RESULT_CANCELED){

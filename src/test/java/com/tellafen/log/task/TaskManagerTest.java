@@ -67,4 +67,31 @@ public class TaskManagerTest {
 		assertNull(callback);
 		assertEquals(Task.STATUS_EXCEPTION, task.getStatus());
 	}
+
+	// 同组的两个任务都在界面线程处理成功消息之前完成：任务组的成功函数只调用一次
+	@Test
+	public void groupSucceedsOnceWhenTasksFinishTogether() throws Exception {
+		final int[] groupSuccess = {0};
+		Tasks group = new Tasks() {
+			void onSuccess() {
+				groupSuccess[0]++;
+			}
+		};
+		for (int i = 0; i < 2; i++) {
+			Task task = new Task() {
+				protected int doBackground() {
+					return RESULT_SUCCESS;
+				}
+			};
+			task.setName("group");
+			group.addTask(task);
+		}
+		TaskManager.getManager().submit(group);
+		long end = System.currentTimeMillis() + 5000;
+		while (TaskManager.getManager().findRunningTask("group") != null && System.currentTimeMillis() < end) {
+			Thread.sleep(5);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, groupSuccess[0]);
+	}
 }
