@@ -102,8 +102,8 @@ public class ConfigActivity extends BaseActivity {
 		imageController = ImageController.getInstance(this);
 		// showPicture saves the uploaded head to this same capture/head.jpg path. When that file
 		// exists it is shown from disk; otherwise the head URL is asked from the server.
-		File file = new File(fileManager.getFilePath("capture", "head.jpg"));
-		if (file.exists()) {
+		File file = fileManager == null ? null : new File(fileManager.getFilePath("capture", "head.jpg"));
+		if (file != null && file.exists()) {
 			Bitmap bitmap = imageController.decodeFile(file, 200);
 			Drawable drawable = new BitmapDrawable(bitmap);
 			headImage.setImageDrawable(drawable);

@@ -630,7 +630,8 @@ public class ContactListActivity extends BaseActivity {
 					}
 				}
 				// The listener is rebuilt on every bind with that bind's item, so a recycled row
-				// dials the contact it now shows. On dept rows it does nothing.
+				// dials the contact it now shows. On dept rows the button is made unclickable again
+				// after it, so the tap reaches the row and opens the dept.
 				holder.operationButton.setTag(convertView);
 				holder.operationButton.setOnClickListener(new View.OnClickListener() {
 
@@ -655,6 +656,7 @@ public class ContactListActivity extends BaseActivity {
 						}
 					}
 				});
+				holder.operationButton.setClickable(item instanceof Contact);
 			}
 			return convertView;
 		}
@@ -720,8 +722,7 @@ public class ContactListActivity extends BaseActivity {
 
 	/**
 	 * contactIds and contactNames are parallel lists. Adding is keyed on the id, so checking the
-	 * same contact twice does not add it twice. Removal takes the first element equal to the
-	 * value.
+	 * same contact twice does not add it twice. Removal takes the id's position from both lists.
 	 */
 	private void checkUser(Contact User, boolean checked) {
 		User.setSelected(new Boolean(checked));
@@ -731,8 +732,11 @@ public class ContactListActivity extends BaseActivity {
 				contactNames.add(User.getUserName());
 			}
 		} else {
-			contactIds.remove(User.getUserID());
-			contactNames.remove(User.getUserName());
+			int index = contactIds.indexOf(User.getUserID());
+			if (index >= 0) {
+				contactIds.remove(index);
+				contactNames.remove(index);
+			}
 		}
 	}
 

@@ -308,10 +308,13 @@ public class InviteActivity extends BaseActivity {
 					}
 
 				}
-				mCursor.close();
 			}
 		} catch (Exception E) {
 			Log.i("i", E.toString());
+		} finally {
+			if (mCursor != null) {
+				mCursor.close();
+			}
 		}
 	}
 
@@ -339,7 +342,7 @@ public class InviteActivity extends BaseActivity {
 	 * 只筛选以1开头且至少11位的号码
 	 */
 	public static boolean IsUserNumber(String num) {
-		if (num.length() >= 11) {
+		if (num != null && num.length() >= 11) {
 			if (num.startsWith("1"))
 				return true;
 		}

@@ -146,6 +146,29 @@ public class ContactJobsTest extends AppTestBase {
 		assertEquals(Arrays.asList("李四", "张三", "管理员"), result.getStringArrayListExtra("user_names"));
 	}
 
+	// 多选：两位同名的张三，取消其中一位后返回的编号和姓名仍一一对应
+	@Test
+	public void pickManyWithSameNames() throws Exception {
+		signInWithTree();
+		String zhang2;
+		synchronized (Main.store()) {
+			Object root = Main.store().find("accounts", "username", "admin").get("deptid");
+			zhang2 = (String) Main.store().addAccount(divid, (String) root, "zhang2", "pw", "张三", "13900000004", "").get("id");
+		}
+		switchTo("管理员");
+		ContactListActivity a = open(4);
+		tap(a, "快办科技");
+		tap(a, "张三");
+		tap(a, "管理员");
+		tap(a, "研发部");
+		tap(a, "张三");
+		tap(a, "张三");
+		click(a, R.id.bt_finish);
+		Intent result = shadowOf(a).getResultIntent();
+		assertEquals(Arrays.asList(zhang2, app.getUserID()), result.getStringArrayListExtra("user_ids"));
+		assertEquals(Arrays.asList("张三", "管理员"), result.getStringArrayListExtra("user_names"));
+	}
+
 	// 通讯录以设备中保存的DES密钥加密缓存；重启后服务端未更新时用缓存，服务端更新后重新获取
 	@Test
 	public void contactsCachedEncryptedAndRefreshed() throws Exception {
