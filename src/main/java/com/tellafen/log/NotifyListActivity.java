@@ -17,6 +17,7 @@ import com.tellafen.log.db.NotifyDB;
 import com.tellafen.log.server.entity.Notify;
 import com.tellafen.log.util.DateUtil;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class NotifyListActivity extends BaseActivity {
@@ -26,7 +27,7 @@ public class NotifyListActivity extends BaseActivity {
      * NotifyWriteActivity show up when the user comes back.
      */
     private ListView notifyList;
-    private List<Notify> notifys;
+    private List<Notify> notifys = new ArrayList<Notify>();
     private NotifyAdapter notifyAdapter;
 
     @Override
@@ -47,7 +48,7 @@ public class NotifyListActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         try {
-            // On a DBException, notifys keeps its previous contents, which are null on the first
+            // On a DBException, notifys keeps its previous contents, which are empty on the first
             // resume.
             notifys = NotifyDB.getAll(mApplication.getDataBase());
         } catch (DBException e) {

@@ -41,13 +41,11 @@ public class NotificationController {
 		if(intent == null){
 			intent = new Intent();
 		}
-		pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
+		pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		try{
-			// The builder is kept across calls. Any field set by an earlier send and not set again
-			// here is carried into this notification.
-			if(builder == null){
-				builder = new Notification.Builder(context);
-			}
+			// A new builder, so nothing set by an earlier send (the ongoing flag and bar of a
+			// progress notification) is carried into this notification.
+			builder = new Notification.Builder(context);
 			builder.setContentTitle(title);
 			builder.setTicker(content);
 			builder.setContentText(content);
@@ -124,8 +122,9 @@ public class NotificationController {
 		if(intent == null){
 			intent = new Intent();
 		}
-		pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
+		pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		notification.flags = Notification.FLAG_AUTO_CANCEL;
+		notification.defaults = 0;
 		notification.icon = R.drawable.logo;
 		notification.setLatestEventInfo(context, title, content, pendingIntent);
 		notificationManager.notify(R.layout.notification_item, notification);

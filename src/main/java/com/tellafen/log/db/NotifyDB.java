@@ -25,7 +25,10 @@ public class NotifyDB {
 	public static void insert(SQLiteDatabase db, Notify entity) throws DBException {
 		DatabaseHelper.checkDB(db);
 		ContentValues values = new ContentValues();
-		// Id is not written, so the stored id comes from the table rather than from the entity.
+		// An entity without an id (0 or -1, as a new reminder has) gets its id from the table.
+		if (entity.getId() > 0) {
+			values.put(ID, entity.getId());
+		}
 		values.put(TIME, entity.getTime());
 		values.put(CONTENT, entity.getContent());
 		values.put(DATE, entity.getDate());

@@ -1,6 +1,7 @@
 package com.tellafen.log.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,9 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.tellafen.log.App;
+import com.tellafen.log.MainActivity;
+import com.tellafen.log.R;
+import com.tellafen.log.controller.NotificationController;
 import com.tellafen.log.db.DatabaseHelper;
 import com.tellafen.log.db.NotifyDB;
 import com.tellafen.log.server.entity.Notify;
@@ -95,6 +99,51 @@ public class DaemonServiceTest {
 		Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
 				.getAllNotifications().get(0);
 		assertEquals("周会", shadowOf(shown).getContentText());
+	}
+
+	// 提醒按自己的编号保存：再次保存同一条只是更新
+	@Test
+	public void reminderSavedUnderItsId() throws Exception {
+		Notify notify = new Notify();
+		notify.setId(5);
+		notify.setTime("08:30");
+		notify.setContent("周会");
+		notify.setDate("1");
+		notify.setRepeat(1);
+		NotifyDB.insertOrUpdate(app.getDataBase(), notify);
+		notify.setContent("例会");
+		NotifyDB.insertOrUpdate(app.getDataBase(), notify);
+		assertEquals(1, NotifyDB.getAll(app.getDataBase()).size());
+		assertEquals("例会", NotifyDB.getById(app.getDataBase(), 5).getContent());
+	}
+
+	// 下载进度之后的提醒通知可以划掉、没有进度条；只在附加数据上不同的两条通知点开的是后一条；之后的静默通知（下载完成）不响铃不振动
+	@Test
+	public void notificationsKeepNothingOfTheOneBefore() throws Exception {
+		NotificationController controller = NotificationController.getInstance();
+		controller.sendProgressNotification(app, "正在下载 快办365", 40);
+		Notify notify = new Notify();
+		notify.setTime("08:30");
+		notify.setContent("周会");
+		notify.setDate("7");
+		notify.setRepeat(1);
+		NotifyDB.insert(app.getDataBase(), notify);
+		Intent fire = new Intent(app, DaemonService.class).setAction("com.tellafen.log.notify").putExtra("notifyId", 1);
+		Robolectric.buildService(DaemonService.class, fire).create().startCommand(0, 1);
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification shown = shadowOf(nm).getNotification(R.layout.notification_item);
+		assertEquals("周会", shadowOf(shown).getContentText());
+		assertFalse(shadowOf(shown).isOngoing());
+		assertEquals(0, shown.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
+
+		controller.sendTextNotification(app, "新消息", "一", new Intent(app, MainActivity.class).putExtra("id", "1"));
+		controller.sendTextNotification(app, "新消息", "二", new Intent(app, MainActivity.class).putExtra("id", "2"));
+		shown = shadowOf(nm).getNotification(R.layout.notification_item);
+		assertEquals("2", shadowOf(shown.contentIntent).getSavedIntent().getStringExtra("id"));
+
+		controller.sendSilentNotification(app, "快办365", "下载完成，请点击安装", null);
+		shown = shadowOf(nm).getNotification(R.layout.notification_item);
+		assertEquals(0, shown.defaults & (Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE));
 	}
 
 	// 设置中关闭通知后，提醒到时不显示
