@@ -65,6 +65,11 @@ public class MeetingListActivity extends BaseActivity implements AbsListView.OnS
 	 * One-shot flag. When set, the next onResume keeps the current list instead of reloading.
 	 */
 	private boolean noRefresh;
+	/**
+	 * Set when a refresh or search comes while a fetch is running, so that fetch is made again for
+	 * the new page and filter.
+	 */
+	private volatile boolean reload;
 	
 	@Override
 	protected void initLayout() {
@@ -133,9 +138,12 @@ public class MeetingListActivity extends BaseActivity implements AbsListView.OnS
 		}
 
 		// Submits only if the task was never submitted or the last run finished, so repeated
-		// resumes do not queue a second concurrent fetch.
+		// resumes do not queue a second concurrent fetch. A running fetch is made again for the new
+		// page and filter.
 		if(!getMessageTask.isSubmited() || getMessageTask.isFinished()) {
 			TaskManager.getManager().submit(getMessageTask);	
+		} else {
+			reload = true;
 		}
 	}
 	
@@ -156,6 +164,7 @@ public class MeetingListActivity extends BaseActivity implements AbsListView.OnS
 			response = ServerManager.getManager(mContext).getMeetingList(form);
 		} catch (Exception ex) {
 			showErrorTip(ex.getMessage());
+			throw ex;
 		}
 		return response;
 	}
@@ -182,10 +191,11 @@ public class MeetingListActivity extends BaseActivity implements AbsListView.OnS
 
 		@Override
 		protected int doBackground() throws Exception {
+			reload = false;
 			try {
 				response = getMessageResponse();
 				if(response == null || response.getRecords().size() <= 0) {
-					return 1;
+					return reload ? doBackground() : 1;
 				}
 				List<Message> records = response.getRecords();
 				for(Message message : records) {
@@ -204,7 +214,7 @@ public class MeetingListActivity extends BaseActivity implements AbsListView.OnS
 				response = getDBMessage();
 				exception = e;
 			}
-			return 1;
+			return reload ? doBackground() : 1;
 		}
 		
 		@Override
@@ -376,7 +386,6 @@ public class MeetingListActivity extends BaseActivity implements AbsListView.OnS
 					TaskManager.getManager().submit(new Task() {
 						@Override
 						protected void onBegin() {
-							bottomLayout.setVisibility(View.GONE);
 							meeting.getReplies().add(reply);
 							meetingAdapter.notifyDataSetChanged();
 							contentText.setText("");

@@ -41,6 +41,11 @@ public class MessageListActivity extends BaseActivity implements
 	protected static final int PAGE_SIZE = 10;
 
 	private boolean noRefresh;
+	/**
+	 * Set when a refresh or search comes while a fetch is running, so that fetch is made again for
+	 * the new page and filter.
+	 */
+	private volatile boolean reload;
 	protected View more;
 	protected LinearLayout loadingLayout;
 	protected TextView loadingText;
@@ -137,9 +142,12 @@ public class MessageListActivity extends BaseActivity implements
 				loadingText.setText("正在加载消息列表...");
 				emptyLayout.setVisibility(View.GONE);
 			}
-			// This avoids resubmitting the shared task while a fetch is still running.
+			// This avoids resubmitting the shared task while a fetch is still running; that fetch
+			// is then made again for the new page and filter.
 			if (!getMessageTask.isSubmited() || getMessageTask.isFinished()) {
 				TaskManager.getManager().submit(getMessageTask);
+			} else {
+				reload = true;
 			}
 		}
 	}
@@ -160,6 +168,7 @@ public class MessageListActivity extends BaseActivity implements
 			response = ServerManager.getManager(mContext).getMessageList(form);
 		} catch (Exception ex) {
 			showErrorTip(ex.getMessage());
+			throw ex;
 		}
 		return response;
 	}
@@ -189,7 +198,7 @@ public class MessageListActivity extends BaseActivity implements
 		private Exception exception;
 
 		protected int doBackground() throws Exception {
-
+			reload = false;
 			try {
 				response = getMessageResponse();
 				if (response != null && response.getRecords().size() > 0) {
@@ -215,7 +224,7 @@ public class MessageListActivity extends BaseActivity implements
 				response = getDBMessage();
 				exception = ex;
 			}
-			return 1;
+			return reload ? doBackground() : 1;
 		}
 
 		protected void onSuccess() {
@@ -339,8 +348,6 @@ public class MessageListActivity extends BaseActivity implements
 
 				TaskManager.getManager().submit(new Task() {
 					protected void onBegin() {
-						bottomLayout.setVisibility(View.GONE);
-
 						// The reply is shown in the list before the server call runs. getReplies()
 						// must be non-null here.
 						message.getReplies().add(reply);
@@ -384,6 +391,7 @@ public class MessageListActivity extends BaseActivity implements
 			ServerManager.getManager(mContext).replyMessage(form);
 		} catch (Exception ex) {
 			showErrorTip(ex.getMessage());
+			throw ex;
 		}
 	};
 

@@ -162,6 +162,7 @@ public class MessageWriteActivity extends BaseActivity {
                     locationText.setText("当前位置："
                             + location.getAddrStr());
                     locationImage.setImageResource(R.drawable.icon_located);
+                    rightButton.setEnabled(true);
                     // Continues a send that was held back waiting for this location.
                     if (preSend) {
                         preSend();
@@ -375,13 +376,16 @@ public class MessageWriteActivity extends BaseActivity {
     protected void showPicture(Uri uri) {
         // The original uri is kept for upload, even when a file uri is built below for display.
         imageUri = uri;
+        photoPath = null;
         String[] column = { MediaStore.Images.Media.DATA };
         Cursor cursor = null;
         try {
-            if (DocumentsContract.isDocumentUri(mContext, uri)) {
+            if (DocumentsContract.isDocumentUri(mContext, uri)
+                    && DocumentsContract.getDocumentId(uri).contains(":")) {
                 String wholeID = DocumentsContract.getDocumentId(uri);
-                // Document ids have the form "type:id", for example "image:42", which gives "42"
-                // for the MediaStore _ID lookup.
+                // Document ids of the form "type:id", for example "image:42", give "42" for the
+                // MediaStore _ID lookup. Other ids, such as the downloads provider's, are queried
+                // through the uri itself.
                 String id = wholeID.split(":")[1];
                 String sel = MediaStore.Images.Media._ID + "=?";
                 cursor = getContentResolver().query(
@@ -396,7 +400,7 @@ public class MessageWriteActivity extends BaseActivity {
         }
         if (cursor != null) {
             try {
-                // With no matching row, photoPath keeps its previous value.
+                // With no matching row, photoPath stays null.
                 if (cursor.moveToFirst()) {
                     photoPath = cursor.getString(0);
                 }
@@ -404,8 +408,9 @@ public class MessageWriteActivity extends BaseActivity {
                 cursor.close();
             }
         }
-        // Decoding uses a file uri, so content uris are rebuilt from the path found above.
-        if (!uri.toString().startsWith("file://")) {
+        // Decoding uses a file uri, so content uris are rebuilt from the path found above. With no
+        // path found, the picture is decoded from its own uri.
+        if (photoPath != null && !uri.toString().startsWith("file://")) {
             uri = Uri.parse("file://" + photoPath);
         }
         

@@ -90,5 +90,14 @@ public class MeetingJobsTest extends OfficeTestBase {
 		runTasks();
 		assertEquals(1, list.meetings.size());
 		assertEquals("管理员", list.searchBar.getText());
+		// cleared while the refresh of the filtered list still waits for the server: the whole list
+		synchronized (Main.store()) {
+			list.findViewById(R.id.iv_left).performClick();
+			Thread.sleep(500);
+			list.clearSearch();
+		}
+		runTasks();
+		assertEquals(10, list.meetings.size());
+		assertEquals(11, list.total);
 	}
 }

@@ -1,15 +1,22 @@
 package com.tellafen.log;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ClipboardManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ProviderInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.provider.DocumentsContract;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -27,7 +34,9 @@ import com.tellafen.log.server.request.SetUserConfigRequest;
 import com.tellafen.log.service.DaemonService;
 import com.tellafen.server.Main;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -35,6 +44,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 public class MessageJobsTest extends OfficeTestBase {
 
@@ -164,15 +174,40 @@ public class MessageJobsTest extends OfficeTestBase {
 		MessageListActivity list = next(MessageListActivity.class);
 		assertEquals(View.VISIBLE, list.emptyLayout.getVisibility());
 		assertEquals("点击+号，发送消息", ((TextView) list.findViewById(R.id.tv_empty)).getText().toString());
+		locate(38.04, 114.51, null);
 		click(list, R.id.iv_right);
 		MessageWriteActivity write = next(MessageWriteActivity.class);
-		assertEquals("当前位置：" + PLACE, ((TextView) write.findViewById(R.id.tv_location)).getText().toString());
+		assertEquals("当前位置：未定位", ((TextView) write.findViewById(R.id.tv_location)).getText().toString());
 		click(write, R.id.iv_right);
 		assertEquals("请输入内容或点击+上传图片", toast());
+		// a picture of the downloads provider: its document id has no colon, MediaStore doesn't know it
+		Uri doc = DocumentsContract.buildDocumentUri("com.android.providers.downloads.documents", "1234");
+		ProviderInfo downloads = new ProviderInfo();
+		downloads.authority = doc.getAuthority();
+		downloads.packageName = "com.android.providers.downloads";
+		downloads.name = Media.class.getName();
+		shadowOf(app.getPackageManager()).addOrUpdateProvider(downloads);
+		shadowOf(app.getPackageManager()).addIntentFilterForProvider(new ComponentName(downloads.packageName, downloads.name),
+				new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
+		byte[] picture = Files.readAllBytes(png("doc.png").toPath());
+		shadowOf(app.getContentResolver()).registerInputStreamSupplier(doc, () -> new ByteArrayInputStream(picture));
+		write.findViewById(R.id.iv_photo).performClick();
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+		Intent request = shadowOf(write).getNextStartedActivityForResult().intent;
+		shadowOf(app).getNextStartedActivity();
+		shadowOf(write).receiveResult(request, Activity.RESULT_OK, new Intent().setData(doc));
+		assertEquals(40, shownWidth(write.getWindow().getDecorView(), R.id.iv_photo));
 		attach(write, 0, png("camera.png"));
 		attach(write, 1, png("gallery.png"));
 		assertTrue(((ImageView) write.findViewById(R.id.iv_photo)).getDrawable() instanceof BitmapDrawable);
 		type(write, R.id.et_content, "周末加班");
+		// located at the send: it goes on to the contact picker; cancelled there, send can be tapped again
+		locate(38.04, 114.51, PLACE);
+		click(write, R.id.iv_right);
+		assertEquals("当前位置：" + PLACE, ((TextView) write.findViewById(R.id.tv_location)).getText().toString());
+		shadowOf(write).receiveResult(shadowOf(write).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		shadowOf(app).getNextStartedActivity();
+		assertTrue(write.findViewById(R.id.iv_right).isEnabled());
 		click(write, R.id.iv_right);
 		pick(write, "管理员");
 		assertEquals("发送成功！", toast());
@@ -203,7 +238,14 @@ public class MessageJobsTest extends OfficeTestBase {
 		main = next(MainActivity.class);
 		Main.stop();
 		main.onClick(main.findViewById(R.id.bt_message));
-		assertEquals("我的便条", next(MessageListActivity.class).messages.get(0).getContent());
+		MessageListActivity list = next(MessageListActivity.class);
+		assertEquals("我的便条", list.messages.get(0).getContent());
+		// 离线回复：提示失败，不提示成功
+		row(list, "我的便条").findViewById(R.id.bt_show_reply).performClick();
+		type(list, R.id.et_content, "收到");
+		click(list, R.id.bt_reply);
+		assertEquals("消息回复失败，请与管理员联系！", errorTip(list));
+		assertNotEquals("消息回复成功！", toast());
 	}
 
 	static int shownWidth(View row, int id) {

@@ -161,6 +161,7 @@ public class MessageDB {
 		entity.setAddress(c.getString(columnIndex));
 		
 		columnIndex = c.getColumnIndex(TYPE);
+		entity.setType(c.getInt(columnIndex));
 		// Each message row runs one more query to load its replies, keyed by this message's id and
 		// type.
 		entity.setReplies(ReplyDB.getByReplyId(db,entity.getId(),c.getInt(columnIndex)));
@@ -246,6 +247,7 @@ public class MessageDB {
 						(request.getPagenum() * request.getPagesize()) + "," + request.getPagesize());
 			}catch (Exception e) {
 				String errorInfo = e.fillInStackTrace().getMessage();
+				throw new DBException(errorInfo);
 			}
 			
 			int columnIndex;
@@ -270,7 +272,9 @@ public class MessageDB {
 			}
 
 		} finally {
-			c.close();
+			if (c != null) {
+				c.close();
+			}
 		}
 		return response;
 	}

@@ -41,9 +41,6 @@ public class ReplyDB {
 		}
 	}
 
-	/**
-	 * Reads every listed column except type, so the entity's type is not set from the row.
-	 */
 	public static Reply getObjectFromCursor(Cursor c) {
 		Reply entity = new Reply();
 		int columnIndex;
@@ -64,6 +61,9 @@ public class ReplyDB {
 
 		columnIndex = c.getColumnIndex(REPLYID);
 		entity.setReplyID(c.getString(columnIndex));
+
+		columnIndex = c.getColumnIndex(TYPE);
+		entity.setType(c.getInt(columnIndex));
 		return entity;
 	}
 

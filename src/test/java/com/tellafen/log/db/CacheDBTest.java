@@ -68,6 +68,11 @@ public class CacheDBTest {
         assertEquals(38.0, m.getLatlng().latitude, 0);
         assertEquals("r2", m.getReplies().get(0).getId());
         assertEquals("2", m.getReplies().get(0).getReplyID());
+        // saved again as read back, they keep their own rows
+        MessageDB.insertOrUpdate(db, m);
+        ReplyDB.insertOrUpdate(db, m.getReplies().get(0));
+        assertEquals(12, MessageDB.getCount(db));
+        assertEquals(12, ReplyDB.getCount(db));
 
         List<Message> upToFifth = page("2", "2024-05-05", 0).getRecords();
         assertEquals(3, upToFifth.size());
