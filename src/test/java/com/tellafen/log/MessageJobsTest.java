@@ -250,7 +250,7 @@ public class MessageJobsTest extends OfficeTestBase {
 
 	static int shownWidth(View row, int id) {
 		Drawable d = ((ImageView) row.findViewById(id)).getDrawable();
-		return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap().getWidth() : 0;
+		return d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap() != null ? ((BitmapDrawable) d).getBitmap().getWidth() : 0;
 	}
 
 	@Test
