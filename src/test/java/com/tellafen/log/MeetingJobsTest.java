@@ -93,7 +93,7 @@ public class MeetingJobsTest extends OfficeTestBase {
 		// cleared while the refresh of the filtered list still waits for the server: the whole list
 		synchronized (Main.store()) {
 			list.findViewById(R.id.iv_left).performClick();
-			Thread.sleep(500);
+			Thread.sleep(500); // the refresh's request reaches the server
 			list.clearSearch();
 		}
 		runTasks();

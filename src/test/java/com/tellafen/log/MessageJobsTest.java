@@ -185,7 +185,7 @@ public class MessageJobsTest extends OfficeTestBase {
 		ProviderInfo downloads = new ProviderInfo();
 		downloads.authority = doc.getAuthority();
 		downloads.packageName = "com.android.providers.downloads";
-		downloads.name = Media.class.getName();
+		downloads.name = Media.class.getName(); // knows no file path
 		shadowOf(app.getPackageManager()).addOrUpdateProvider(downloads);
 		shadowOf(app.getPackageManager()).addIntentFilterForProvider(new ComponentName(downloads.packageName, downloads.name),
 				new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
