@@ -391,6 +391,7 @@ public class MeetingListActivity extends BaseActivity implements AbsListView.OnS
 							contentText.setText("");
 							replyCache.remove(replyId);
 							hideReplyLayout();
+							bottomLayout.setVisibility(View.GONE);
 						}
 
 						@Override

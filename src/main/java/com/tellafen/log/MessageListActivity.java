@@ -358,6 +358,7 @@ public class MessageListActivity extends BaseActivity implements
 						// the sent draft is not cached again.
 						replyCache.remove(replyId);
 						hideReplyLayout();
+						bottomLayout.setVisibility(View.GONE);
 					}
 
 					protected int doBackground() throws Exception {
