@@ -145,9 +145,12 @@ public class AttendMainActivity extends ActivityGroup implements
 			break;
 		}
 		case KeyEvent.KEYCODE_BACK: {
-			// The child handles BACK first, then the group's default handling still runs below.
-			getLocalActivityManager().getCurrentActivity().onKeyDown(keyCode,
-					event);
+			// The child handles BACK first; the group's default handling runs only if the child
+			// leaves it unhandled.
+			if (getLocalActivityManager().getCurrentActivity().onKeyDown(keyCode,
+					event)) {
+				return true;
+			}
 			break;
 		}
 

@@ -119,6 +119,11 @@ public class MapTrackActivity extends BaseActivity {
                         LatLng startPoint = null;
                         String startTime = null;
                         String endTime = null;
+                        // 最后几条记录可能没有位置，最后一个点取最后一条有位置的记录
+                        int lastIndex = records.size() - 1;
+                        while (lastIndex > 0 && records.get(lastIndex).getLatlng() == null) {
+                            lastIndex--;
+                        }
                         // Records are taken in list order. Example: A (t1), B 50 m from A (t2), C
                         // 300 m from A (t3, last). At C, a route A→C is drawn and stop A is
                         // labelled t1 - t2. C then becomes the start and is shown alone as t3.
@@ -141,7 +146,7 @@ public class MapTrackActivity extends BaseActivity {
 
                                     // Must stay after the split above, since the last record may
                                     // just have opened a new stop that still needs its marker.
-                                    if (i >= records.size() - 1) {
+                                    if (i >= lastIndex) {
                                         // 显示最后一个点
                                         showPoint(startPoint, startTime, currentRecord.getTime());
                                         controller.setCenter(currentPoint);

@@ -83,13 +83,18 @@ public class AttendanceJobsTest extends AppTestBase {
 		runTasks();
 	}
 
-	/** The map drawn: its texts, then the number of route lines. */
-	static List<String> map(Activity a) {
+	/** The map drawn on 480x800. */
+	static ShadowCanvas drawn(Activity a) {
 		MapView map = (MapView) a.findViewById(R.id.bmapView);
 		map.layout(0, 0, 480, 800);
 		Canvas canvas = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
 		map.draw(canvas);
-		ShadowCanvas c = shadowOf(canvas);
+		return shadowOf(canvas);
+	}
+
+	/** The map drawn: its texts, then the number of route lines. */
+	static List<String> map(Activity a) {
+		ShadowCanvas c = drawn(a);
 		List<String> out = new ArrayList<String>();
 		for (int i = 0; i < c.getTextHistoryCount(); i++) {
 			out.add(c.getDrawnTextEvent(i).text);
@@ -375,6 +380,28 @@ public class AttendanceJobsTest extends AppTestBase {
 		assertEquals(Arrays.asList(mine, "0"), map(location));
 	}
 
+	// 定位失败时不记作地图中心：之后有定位，选两人查看位置时地图以所在位置为中心
+	@Test
+	public void mapCentredAfterFailedFix() throws Exception {
+		signIn();
+		synchronized (Main.store()) {
+			Map<String, Object> admin = Main.store().find("accounts", "id", app.getUserID());
+			for (String[] p : new String[][] { { "张三", "13900000002" }, { "李四", "13900000003" } }) {
+				Object id = Main.store().addAccount(divid, (String) admin.get("deptid"), p[1], "pw", p[0], p[1], "").get("id");
+				Main.store().insert("positions", new HashMap<String, Object>(Map.of("userid", id, "time",
+						new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()), "longitude", "114.51", "latitude", "38.04", "address", A)));
+			}
+		}
+		restart();
+		MainActivity main = next(MainActivity.class);
+		main.onClick(main.findViewById(R.id.bt_location));
+		MapLocationActivity location = next(MapLocationActivity.class);
+		at(38.04, 114.51, A);
+		location.findViewById(R.id.tv_search).performClick();
+		pick(location, "张三", "李四");
+		assertEquals(400, drawn(location).getDrawnTextEvent(0).y, 100);
+	}
+
 	// 轨迹：本人今天无记录时提示；选其他人后标题改为其轨迹，相距200米以上的停留点用步行路线连接
 	@Test
 	public void mapTrackOfPickedPerson() throws Exception {
@@ -386,6 +413,15 @@ public class AttendanceJobsTest extends AppTestBase {
 		track.findViewById(R.id.iv_right).performClick();
 		pick(track, "张三");
 		assertEquals("张三的轨迹", text(track, R.id.tv_title));
+		assertEquals(Arrays.asList(hm(colleague, 0), hm(colleague, 1), "1"), map(track));
+
+		// 最后一条记录无位置：最后的停留点照常显示
+		synchronized (Main.store()) {
+			Main.store().insert("positions", new HashMap<String, Object>(Map.of("userid", colleague, "time",
+					new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()), "longitude", "", "latitude", "", "address", "")));
+		}
+		track.findViewById(R.id.iv_right).performClick();
+		pick(track, "张三");
 		assertEquals(Arrays.asList(hm(colleague, 0), hm(colleague, 1), "1"), map(track));
 	}
 }

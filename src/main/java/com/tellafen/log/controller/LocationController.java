@@ -70,7 +70,8 @@ public class LocationController {
 		@Override
 		public void onReceiveLocation(BDLocation location) {
 			if (location != null) {
-				mLocation = location;
+				// 定位失败（无网络或无权限）时坐标无效，不作为定位结果
+				mLocation = location.getLatitude() == Double.MIN_VALUE ? null : location;
 				if (!handleTask.isRunning()) {
 					TaskManager.getManager().submit(handleTask);
 				}

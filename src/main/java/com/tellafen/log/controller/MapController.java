@@ -87,6 +87,9 @@ public class MapController {
 				protected void onSuccess() {
 					super.onSuccess();
 					BDLocation location = LocationController.getInstance(mActivity).getLocation();
+					if (location == null) {
+						return;
+					}
 					ConfigUtil.putString(mActivity, "config", "latitude",location.getLatitude()+"");
 					ConfigUtil.putString(mActivity, "config", "longitude",location.getLongitude()+"");
 					LatLng point = new LatLng(location.getLatitude(),location.getLongitude());
@@ -153,10 +156,8 @@ public class MapController {
 				mSearch.destroy();
 				return;
 			}
-			// An ambiguous-address result returns before the destroy call at the end of this
-			// method.
 			if (result.error == SearchResult.ERRORNO.AMBIGUOUS_ROURE_ADDR) {
-	            
+				mSearch.destroy();
 	            return;
 	        }
 			if (result.error == SearchResult.ERRORNO.NO_ERROR) {
