@@ -647,6 +647,7 @@ public class MainActivity extends BaseActivity implements SensorEventListener {
 			startLoading("打卡中，请稍候...");
 			locationController.getLocation(attendTask);
 			vibrator.vibrate(500);
+			stopLoading();
 
 		}
 	}

@@ -360,6 +360,7 @@ public class MapLocationActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         mMapView.onDestroy();
+        mOffline.destroy();
     }
 
     @Override

@@ -13,13 +13,13 @@ public class DateUtil {
 
 	/** 当前时间 */
 	public static String formatDate(String pattern) {
-		return new SimpleDateFormat(pattern).format(new Date());
+		return format(pattern).format(new Date());
 	}
 
 	/** 把fromPattern格式的value转为toPattern格式，无法解析时返回"" */
 	public static String formatDate(String toPattern, String fromPattern, String value) {
 		Date date = parse(fromPattern, value);
-		return date == null ? "" : new SimpleDateFormat(toPattern).format(date);
+		return date == null ? "" : format(toPattern).format(date);
 	}
 
 	/** month从0开始（同DatePicker） */
@@ -27,7 +27,7 @@ public class DateUtil {
 		Calendar calendar = Calendar.getInstance();
 		calendar.clear();
 		calendar.set(year, month, day);
-		return new SimpleDateFormat(pattern).format(calendar.getTime());
+		return format(pattern).format(calendar.getTime());
 	}
 
 	/** 无法解析时返回当前时间 */
@@ -59,7 +59,7 @@ public class DateUtil {
 		} else {
 			out = "MM-dd kk:mm";
 		}
-		return new SimpleDateFormat(out).format(date);
+		return format(out).format(date);
 	}
 
 	/** 工作时长（分钟数）转为小时，如"8.5小时" */
@@ -95,12 +95,17 @@ public class DateUtil {
 		return sb.toString();
 	}
 
+	/** 格式中的k是0-23时（同android.text.format.DateFormat），零点不显示为24点 */
+	private static SimpleDateFormat format(String pattern) {
+		return new SimpleDateFormat(pattern.replace('k', 'H'));
+	}
+
 	private static Date parse(String pattern, String value) {
 		if (value == null) {
 			return null;
 		}
 		try {
-			return new SimpleDateFormat(pattern).parse(value);
+			return format(pattern).parse(value);
 		} catch (ParseException e) {
 			return null;
 		}

@@ -25,6 +25,11 @@ public class MKOfflineMap {
 		return true;
 	}
 
+	/** Releases the manager: the listener is told nothing more. */
+	public void destroy() {
+		listener = null;
+	}
+
 	public ArrayList<MKOLSearchRecord> searchCity(String city) {
 		ArrayList<MKOLSearchRecord> records = new ArrayList<MKOLSearchRecord>();
 		if (city != null && city.length() > 0) {
