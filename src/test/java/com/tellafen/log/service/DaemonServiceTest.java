@@ -117,11 +117,8 @@ public class DaemonServiceTest {
 		assertEquals("例会", NotifyDB.getById(app.getDataBase(), 5).getContent());
 	}
 
-	// 下载进度之后的提醒通知可以划掉、没有进度条；只在附加数据上不同的两条通知点开的是后一条；之后的静默通知（下载完成）不响铃不振动
-	@Test
-	public void notificationsKeepNothingOfTheOneBefore() throws Exception {
-		NotificationController controller = NotificationController.getInstance();
-		controller.sendProgressNotification(app, "正在下载 快办365", 40);
+	/** A weekly reminder "周会" at 08:30 saved (id 1), then its alarm fires */
+	private void fireWeeklyReminder() throws Exception {
 		Notify notify = new Notify();
 		notify.setTime("08:30");
 		notify.setContent("周会");
@@ -130,6 +127,14 @@ public class DaemonServiceTest {
 		NotifyDB.insert(app.getDataBase(), notify);
 		Intent fire = new Intent(app, DaemonService.class).setAction("com.tellafen.log.notify").putExtra("notifyId", 1);
 		Robolectric.buildService(DaemonService.class, fire).create().startCommand(0, 1);
+	}
+
+	// 下载进度之后的提醒通知可以划掉、没有进度条；只在附加数据上不同的两条通知点开的是后一条；之后的静默通知（下载完成）不响铃不振动
+	@Test
+	public void notificationsKeepNothingOfTheOneBefore() throws Exception {
+		NotificationController controller = NotificationController.getInstance();
+		controller.sendProgressNotification(app, "正在下载 快办365", 40);
+		fireWeeklyReminder();
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification shown = shadowOf(nm).getNotification(R.layout.notification_item);
 		assertEquals("周会", shadowOf(shown).getContentText());
@@ -150,14 +155,7 @@ public class DaemonServiceTest {
 	@Test
 	public void reminderHiddenWhenNotificationsOff() throws Exception {
 		ConfigUtil.putString(app, "config", "show_notification", "false");
-		Notify notify = new Notify();
-		notify.setTime("08:30");
-		notify.setContent("周会");
-		notify.setDate("7");
-		notify.setRepeat(1);
-		NotifyDB.insert(app.getDataBase(), notify);
-		Intent fire = new Intent(app, DaemonService.class).setAction("com.tellafen.log.notify").putExtra("notifyId", 1);
-		Robolectric.buildService(DaemonService.class, fire).create().startCommand(0, 1);
+		fireWeeklyReminder();
 		assertEquals(0, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
 				.getAllNotifications().size());
 	}
