@@ -210,7 +210,7 @@ public class AdminRegisterActivity extends BaseActivity {
 			form = new GetVerifyCodeRequest();
 			form.setMobilePhone(phoneNum);
 			ServerManager.getManager(mContext).getVerifyCode(form);
-			return 1;
+			return RESULT_SUCCESS;
 		}
 
 	};
@@ -243,7 +243,7 @@ public class AdminRegisterActivity extends BaseActivity {
 			response = ServerManager.getManager(mContext).regUntil(form);
 			divid = response.getDivid();
 			acceptNo = response.getAcceptNo();
-			return 1;
+			return RESULT_SUCCESS;
 		}
 
 		@Override
@@ -285,11 +285,11 @@ public class AdminRegisterActivity extends BaseActivity {
 
 		@Override
 		protected int doBackground() throws Exception {
-			int resultCode = 1;
+			int resultCode = RESULT_SUCCESS;
 			int count = 60;
 			while (count > 0) {
 				if (isCanceled()) {
-					resultCode = 3;
+					resultCode = RESULT_CANCELED;
 					break;
 				}
 				publishProgress(count--, 1);
@@ -352,7 +352,7 @@ public class AdminRegisterActivity extends BaseActivity {
 			enroll.doNew(acceptNo, newDevice, checkCode, realname);
 			choseCert = newDevice.getSignCert(0);
 			encryptCert = newDevice.getEncryptCert(0);
-			return 1;
+			return RESULT_SUCCESS;
 		}
 
 		@Override
@@ -413,7 +413,7 @@ public class AdminRegisterActivity extends BaseActivity {
 			}
 
 			response = ServerManager.getManager(mContext).login(form);
-			return 1;
+			return RESULT_SUCCESS;
 		}
 
 		@Override

@@ -96,7 +96,7 @@ public class AttendActivity extends BaseActivity
             protected int doBackground() throws Exception
             {
                 lastAttend = ServerManager.getManager(mContext).getLastAttend(mApplication.getUserID());
-                return 1;
+                return RESULT_SUCCESS;
             }
 
             @Override
@@ -169,7 +169,7 @@ public class AttendActivity extends BaseActivity
                         e.printStackTrace();
                     }
                 }
-                return 1;
+                return RESULT_SUCCESS;
             }
 
             @Override

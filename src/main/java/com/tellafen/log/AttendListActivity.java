@@ -139,7 +139,7 @@ public class AttendListActivity extends BaseActivity implements AbsListView.OnSc
 
                 authContactStr = mApplication.getAuthContactStr(1);
 
-                return 1;
+                return RESULT_SUCCESS;
             }
 
             @Override

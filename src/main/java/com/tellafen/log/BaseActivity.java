@@ -484,10 +484,10 @@ public class BaseActivity extends Activity {
 					stopLoading();
 				}
 				showErrorTip(e.getMessage());
-				return 2;
+				return RESULT_ERROR;
 			}
 
-			return 1;
+			return RESULT_SUCCESS;
 		}
 
 		@Override

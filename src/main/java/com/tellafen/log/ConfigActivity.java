@@ -120,7 +120,7 @@ public class ConfigActivity extends BaseActivity {
 					// Kept in a field because onSuccess, not doBackground, puts the image into the
 					// view.
 					url = ServerManager.getManager(mContext).getUserConfig(form);
-					return 1;
+					return RESULT_SUCCESS;
 				}
 
 				@Override
@@ -311,7 +311,7 @@ public class ConfigActivity extends BaseActivity {
 						form.setDescription("用户头像");
 
 						ServerManager.getManager(mContext).setUserConfig(form);
-						return 1;
+						return RESULT_SUCCESS;
 					}
 
 					@Override

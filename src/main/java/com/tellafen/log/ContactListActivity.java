@@ -98,7 +98,7 @@ public class ContactListActivity extends BaseActivity {
 				chooseMode = 2;
 				break;
 			}
-			return 1;
+			return RESULT_SUCCESS;
 		}
 
 		@Override
@@ -519,12 +519,12 @@ public class ContactListActivity extends BaseActivity {
 															try {
 																checkDept(dept,
 																		isChecked);
-																return 1;
+																return RESULT_SUCCESS;
 															} catch (Exception e) {
 																publishError(
 																		0,
 																		e.getMessage());
-																return 2;
+																return RESULT_ERROR;
 															}
 														}
 

@@ -175,7 +175,7 @@ public class InviteActivity extends BaseActivity {
 
 			// 获取sim里面的联系人
 			GetSimContact("content://icc/adn");
-			return 1;
+			return RESULT_SUCCESS;
 		}
 
 		@Override
@@ -214,7 +214,7 @@ public class InviteActivity extends BaseActivity {
 			form.setUserid(userid);
 			ServerManager.getManager(InviteActivity.this).inviteUser(form);
 
-			return 1;
+			return RESULT_SUCCESS;
 		}
 
 		@Override

@@ -108,7 +108,7 @@ public class LogMainActivity extends ActivityGroup implements View.OnClickListen
 			@Override
 			protected int doBackground() throws Exception {
 				this.authContactStr = mApplication.getAuthContactStr(2);
-				return 1;
+				return RESULT_SUCCESS;
 			}
 
 			@Override

@@ -149,9 +149,9 @@ public class LoginActivity extends BaseActivity {
 						if (certCN.equals(LoginActivity.this.certCN))
 							selectedIndex = i;
 					}
-					return 1;
+					return RESULT_SUCCESS;
 				}
-				return 1;
+				return RESULT_SUCCESS;
 			}
 
 			@Override
@@ -445,10 +445,10 @@ public class LoginActivity extends BaseActivity {
 			stopLoading();
 			try {
 				response = ServerManager.getManager(mContext).login(form);
-				return 1;
+				return RESULT_SUCCESS;
 			} catch (Exception ex) {
 				showErrorTip(ex.getMessage());
-				return 2;
+				return RESULT_ERROR;
 			}
 		}
 
@@ -508,7 +508,7 @@ public class LoginActivity extends BaseActivity {
 			form.setPassword(userPassword);
 			form.setDivId(divId);
 			response = ServerManager.getManager(mContext).getUser(form);
-			return 1;
+			return RESULT_SUCCESS;
 		}
 
 		@Override
@@ -587,7 +587,7 @@ public class LoginActivity extends BaseActivity {
 			if (status.equals(OnlineStatus.UnInstall)) {
 				enroll.getCkeckCode(acceptNo);
 			}
-			return 1;
+			return RESULT_SUCCESS;
 		}
 
 		@Override
@@ -641,10 +641,10 @@ public class LoginActivity extends BaseActivity {
 
 		@Override
 		protected int doBackground() throws Exception {
-			int result = 1;
+			int result = RESULT_SUCCESS;
 			for (int recount = 60; recount > 0; recount--) {
 				if (isCanceled()) {
-					result = 3;
+					result = RESULT_CANCELED;
 					break;
 				}
 				publishProgress(recount, 1);
@@ -709,7 +709,7 @@ public class LoginActivity extends BaseActivity {
 			device.login(userPassword);
 			enroll.doNew(acceptNo, device, checkCode, fullName);
 			loginCert = device.getSignCert(0);
-			return 1;
+			return RESULT_SUCCESS;
 		}
 
 		@Override

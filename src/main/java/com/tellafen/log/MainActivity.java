@@ -162,7 +162,7 @@ public class MainActivity extends BaseActivity implements SensorEventListener {
 							form.setCertCN(ConfigUtil.getString(mContext, "config", "certCN"));
 							form.setUserID(alias);
 							ServerManager.getManager(mContext).bindPush(form);
-							return 1;
+							return RESULT_SUCCESS;
 						}
 
 					});
@@ -213,7 +213,7 @@ public class MainActivity extends BaseActivity implements SensorEventListener {
 				MainActivity.this.mApplication.getFullName();
 				MainActivity.this.mApplication.getDeptName();
 				lastAttend = ServerManager.getManager(mContext).getLastAttend(MainActivity.this.mApplication.getUserID());
-				return 1;
+				return RESULT_SUCCESS;
 			}
 
 			@Override
@@ -397,7 +397,7 @@ public class MainActivity extends BaseActivity implements SensorEventListener {
 							@Override
 							protected int doBackground() throws Exception {
 								CrashHandler.getInstance().sendCrashReportsToServer(mContext);
-								return 1;
+								return RESULT_SUCCESS;
 							}
 
 							@Override
@@ -478,7 +478,7 @@ public class MainActivity extends BaseActivity implements SensorEventListener {
 				lastAttend = ServerManager.getManager(mContext).getLastAttend(mApplication.getUserID());
 			}
 			// 生成考勤请求，上传
-			return 1;
+			return RESULT_SUCCESS;
 		}
 
 		@Override

@@ -136,7 +136,7 @@ public class MapLocationActivity extends BaseActivity {
 
                 // Always 1; an empty result shows up as a null response, not through the return
                 // value.
-                return 1;
+                return RESULT_SUCCESS;
             };
 
             protected void onSuccess() {
@@ -196,7 +196,7 @@ public class MapLocationActivity extends BaseActivity {
 
         setCenterTask = new Task() {
             protected int doBackground() throws Exception {
-                return 1;
+                return RESULT_SUCCESS;
             };
 
             protected void onSuccess() {
@@ -223,7 +223,7 @@ public class MapLocationActivity extends BaseActivity {
         // caught exception, and no prompt is shown.
         checkOfflineTask = new Task() {
             protected int doBackground() throws Exception {
-                return 1;
+                return RESULT_SUCCESS;
             }
 
             protected void onSuccess() {

@@ -94,7 +94,7 @@ public class MapTrackActivity extends BaseActivity {
 
                 response = ServerManager.getManager(mContext).getTrackList(form);
 
-                return 1;
+                return RESULT_SUCCESS;
             }
 
             protected void onSuccess() {
@@ -186,7 +186,7 @@ public class MapTrackActivity extends BaseActivity {
 
         setCenterTask = new Task() {
             protected int doBackground() throws Exception {
-                return 1;
+                return RESULT_SUCCESS;
             };
 
             protected void onSuccess() {

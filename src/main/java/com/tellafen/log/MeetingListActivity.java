@@ -321,7 +321,7 @@ public class MeetingListActivity extends BaseActivity implements AbsListView.OnS
 			@Override
 			protected int doBackground() throws Exception {
 				reply(reply, replyto);
-				return 1;
+				return RESULT_SUCCESS;
 			}
 			
 			@Override
@@ -397,7 +397,7 @@ public class MeetingListActivity extends BaseActivity implements AbsListView.OnS
 						@Override
 						protected int doBackground() throws Exception {
 							reply(reply, replyto);
-							return 1;
+							return RESULT_SUCCESS;
 						}
 						
 						@Override

@@ -363,7 +363,7 @@ public class MessageListActivity extends BaseActivity implements
 
 					protected int doBackground() throws Exception {
 						reply(reply, replyto);
-						return 1;
+						return RESULT_SUCCESS;
 					};
 
 					protected void onSuccess() {

@@ -146,7 +146,7 @@ public class MessageWriteActivity extends BaseActivity {
 
             @Override
             protected int doBackground() throws Exception {
-                return 1;
+                return RESULT_SUCCESS;
             }
 
             @Override
@@ -182,7 +182,7 @@ public class MessageWriteActivity extends BaseActivity {
             @Override
             protected int doBackground() throws Exception {
                 send();
-                return 1;
+                return RESULT_SUCCESS;
             }
 
             @Override

@@ -29,7 +29,7 @@ public class SplashActivity extends BaseActivity {
 				@Override
 				protected int doBackground() throws Exception {
 					Thread.sleep(2000);
-					return 1;
+					return RESULT_SUCCESS;
 				}
 				
 				@Override

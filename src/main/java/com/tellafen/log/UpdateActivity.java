@@ -140,13 +140,13 @@ public class UpdateActivity extends BaseActivity {
 				while ((size = is.read(buffer)) > 0) {
 					if (isCanceled()) {
 						// canceled
-						return 3;
+						return RESULT_CANCELED;
 					}
 					current += size;
 					os.write(buffer, 0, size);
 					publishProgress(total, current);
 				}
-				return 1;
+				return RESULT_SUCCESS;
 			} finally {
 				is.close();
 				if (os != null) {

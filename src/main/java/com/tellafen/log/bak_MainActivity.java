@@ -83,7 +83,7 @@ public class bak_MainActivity extends BaseActivity {
 				mApplication.getAuthContacts(3);
 				mApplication.getFullName();
 				mApplication.getDeptName();
-				return 1;
+				return RESULT_SUCCESS;
 			}
 
 			@Override
@@ -225,7 +225,7 @@ public class bak_MainActivity extends BaseActivity {
 														.getInstance()
 														.sendCrashReportsToServer(
 																mContext);
-												return 1;
+												return RESULT_SUCCESS;
 											}
 
 											@Override

@@ -81,7 +81,7 @@ public class MapController {
 			LocationController.getInstance(mActivity).getLocation(new Task() {
 				@Override
 				protected int doBackground() throws Exception {
-					return 1;
+					return RESULT_SUCCESS;
 				}
 				@Override
 				protected void onSuccess() {

@@ -44,7 +44,7 @@ public class LocateService extends Service {
 		protected int doBackground() throws Exception {
 			BDLocation location = locationController.getLocation();
 			if(location == null || StringUtil.isNullOrEmpty(location.getAddrStr())){
-				return 1;
+				return RESULT_SUCCESS;
 			}
 			SendPositionRequest positionForm = new SendPositionRequest();
 			positionForm.setUserID(app.getUserID());
@@ -58,7 +58,7 @@ public class LocateService extends Service {
 				sendBroadcast(new Intent("com.tellafen.log.locate"));
 			}
 			Log.i("Test", "Upload Success");
-			return 1;
+			return RESULT_SUCCESS;
 		}
 		
 		@Override

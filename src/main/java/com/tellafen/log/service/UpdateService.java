@@ -50,13 +50,13 @@ public class UpdateService extends Service {
 		        byte[] buffer = new byte[1024*4];
 		        while ((len = is.read(buffer)) > 0) {  
 		        	if(isCanceled()){
-		        		return 3;
+		        		return RESULT_CANCELED;
 		        	}
 		        	currentLen += len;
 		            os.write(buffer, 0, len);
 		            publishProgress(fileSize, currentLen);
 		        } 
-		        return 1;
+		        return RESULT_SUCCESS;
 		    } finally {  
 		        is.close();  
 		        if (os != null) {
