@@ -108,7 +108,7 @@ public class AttendActivity extends BaseActivity
                 } else {
                     // With no record on the server, the user is treated as checked out, which
                     // leaves only check-in enabled.
-                    type = 2;
+                    type = Constants.TYPE_CHECKOUT;
                 }
                 ConfigUtil.putString(mContext, "config", "last_attend", type + "");
                 switchButton(type);
@@ -209,11 +209,11 @@ public class AttendActivity extends BaseActivity
     {
         switch (v.getId()) {
             case R.id.bt_checkin:
-                type = 1;
+                type = Constants.TYPE_CHECKIN;
                 break;
 
             case R.id.bt_checkout:
-                type = 2;
+                type = Constants.TYPE_CHECKOUT;
                 break;
         }
 
@@ -232,11 +232,11 @@ public class AttendActivity extends BaseActivity
 
     private void resetButton(int type)
     {
-        if (type == 1) {
+        if (type == Constants.TYPE_CHECKIN) {
             checkInButton.setEnabled(true);
             checkOutButton.setEnabled(false);
         }
-        if (type == 2) {
+        if (type == Constants.TYPE_CHECKOUT) {
             checkInButton.setEnabled(false);
             checkOutButton.setEnabled(true);
         }
@@ -244,7 +244,7 @@ public class AttendActivity extends BaseActivity
 
     private void switchButton(int type)
     {
-        if (type == 1) {
+        if (type == Constants.TYPE_CHECKIN) {
             checkInButton.setEnabled(false);
             checkOutButton.setEnabled(true);
         } else {

@@ -208,14 +208,14 @@ public class AttendListActivity extends BaseActivity implements AbsListView.OnSc
         Intent intent = new Intent(mContext, ContactListActivity.class);
         intent.putExtra("type", 1);
 
-        startActivityForResult(intent, 4);
+        startActivityForResult(intent, Constants.REQUEST_CHOOSE_CONTACT);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         switch (requestCode) {
-            case 4:
+            case Constants.REQUEST_CHOOSE_CONTACT:
                 // If the picker is cancelled, the previously shown user is kept. Android calls
                 // onActivityResult() before onResume(), so a newly picked user is loaded by that
                 // reload.
@@ -224,7 +224,7 @@ public class AttendListActivity extends BaseActivity implements AbsListView.OnSc
                 }
                 getUserID = data.getStringExtra("user_id");
                 break;
-            case 5:
+            case Constants.REQUEST_SHOW_MAP:
                 noRefresh = true;
                 break;
         }

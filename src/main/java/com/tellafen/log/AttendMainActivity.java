@@ -79,7 +79,7 @@ public class AttendMainActivity extends ActivityGroup implements
 	}
 
 	protected void initContent() {
-		switchActivity(0);
+		switchActivity(FIRST);
 	}
 
 	private void switchActivity(int now) {

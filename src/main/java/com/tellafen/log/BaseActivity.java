@@ -437,9 +437,9 @@ public class BaseActivity extends Activity {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Request code 1 matches CheckUpdateTask. Only resultCode 1 with forceFinish false shows a
 		// toast, and only when errorMessage is non-empty.
-		if (requestCode == 1) {
+		if (requestCode == UpdateActivity.REQUEST_UPDATE) {
 			if (data != null) {
-				if (resultCode == 1) {
+				if (resultCode == UpdateActivity.RESULT_SUCCESS) {
 					boolean forceFinish = data.getBooleanExtra("forceFinish",
 							false);
 					if (!forceFinish) {
@@ -507,7 +507,7 @@ public class BaseActivity extends Activity {
 				updateIntent.putExtra("description",
 						response.getDescription());
 				// Request code 1 routes the result to onActivityResult above.
-				startActivityForResult(updateIntent, 1);
+				startActivityForResult(updateIntent, UpdateActivity.REQUEST_UPDATE);
 			} else {
 				if (!background) {
 					Toast.makeText(mContext, "当前程序已经是最新版本！",

@@ -74,28 +74,28 @@ public class ContactListActivity extends BaseActivity {
 			switch (type) {
 			case 0:
 				rootDepts.addAll(mApplication.getAllContacts());
-				chooseMode = 1;
+				chooseMode = Constants.MODE_DIAL;
 				break;
 			case 1:
 				rootDepts.addAll(mApplication.getAuthContacts(1));
-				chooseMode = 2;
+				chooseMode = Constants.MODE_SINGLE;
 				break;
 			case 2:
 				rootDepts.addAll(mApplication.getAuthContacts(2));
-				chooseMode = 3;
+				chooseMode = Constants.MODE_GROUP;
 				break;
 			case 3:
 				rootDepts.addAll(mApplication.getAuthContacts(3));
-				chooseMode = 3;
+				chooseMode = Constants.MODE_GROUP;
 				break;
 			case 4:
 			case 6:
 				rootDepts.addAll(mApplication.getAllContacts());
-				chooseMode = 3;
+				chooseMode = Constants.MODE_GROUP;
 				break;
 			case 5:
 				rootDepts.addAll(mApplication.getAuthContacts(3));
-				chooseMode = 2;
+				chooseMode = Constants.MODE_SINGLE;
 				break;
 			}
 			return RESULT_SUCCESS;
@@ -108,12 +108,12 @@ public class ContactListActivity extends BaseActivity {
 				showEmptyView();
 			} else {
 				showList();
-				currentItems.add(new ListTitle(1, "部门"));
+				currentItems.add(new ListTitle(Constants.TITLE_DEPT, "部门"));
 				currentItems.addAll(rootDepts);
 				itemAdapter.notifyDataSetChanged();
 				// Multi-select starts by clearing every selection flag in the loaded tree and
 				// emptying both lists, so the screen opens with nothing chosen.
-				if (chooseMode == 3) {
+				if (chooseMode == Constants.MODE_GROUP) {
 					clearItems();
 					bottomLayout.setVisibility(View.VISIBLE);
 					clearButton.setOnClickListener(new View.OnClickListener() {
@@ -248,7 +248,7 @@ public class ContactListActivity extends BaseActivity {
 							// dept was entered, otherwise the current dept's contents. deptStack
 							// is never touched by a search.
 							if (currentDept == null) {
-								currentItems.add(new ListTitle(1, "部门"));
+								currentItems.add(new ListTitle(Constants.TITLE_DEPT, "部门"));
 								currentItems.addAll(rootDepts);
 							} else {
 								currentItems.addAll(getSubItems(currentDept));
@@ -286,7 +286,7 @@ public class ContactListActivity extends BaseActivity {
 					Contact user = (Contact) item;
 					// Mode 2 returns the tapped contact at once. Mode 3 toggles it. Mode 1 ignores
 					// row taps, because calling goes through the operation button.
-					if (chooseMode == 2) {
+					if (chooseMode == Constants.MODE_SINGLE) {
 						Intent resultIntent = new Intent();
 						resultIntent.putExtra("user_id",
 								user.getUserID());
@@ -298,7 +298,7 @@ public class ContactListActivity extends BaseActivity {
 							overridePendingTransition(R.anim.push_right_in,
 									R.anim.push_right_out);
 						}
-					} else if (chooseMode == 3) {
+					} else if (chooseMode == Constants.MODE_GROUP) {
 						checkUser(user, !(user.isSelected()));
 						itemAdapter.notifyDataSetChanged();
 					}
@@ -347,7 +347,7 @@ public class ContactListActivity extends BaseActivity {
 			// The title is a breadcrumb of the entered dept names, and the last three characters
 			// cut off the trailing " - ". For example, ["A", "B"] gives "A - B - ", which becomes
 			// "A - B". deptNameList is expected to hold at least one name when this runs.
-			items.add(new ListTitle(1, nameBuffer.substring(0,
+			items.add(new ListTitle(Constants.TITLE_DEPT, nameBuffer.substring(0,
 					nameBuffer.length() - 3)));
 			List<Dept> allDepts = dept.getDepts();
 			List<Contact> allContacts = dept.getContacts();
@@ -376,7 +376,7 @@ public class ContactListActivity extends BaseActivity {
 			currentItems.clear();
 			if (deptStack.isEmpty()) {
 				currentDept = null;
-				currentItems.add(new ListTitle(1, "部门"));
+				currentItems.add(new ListTitle(Constants.TITLE_DEPT, "部门"));
 				currentItems.addAll(rootDepts);
 			} else {
 				currentDept = deptStack.peek();
@@ -445,7 +445,7 @@ public class ContactListActivity extends BaseActivity {
 				holder.titleText.setVisibility(View.VISIBLE);
 				holder.infoLayout.setVisibility(View.GONE);
 				final ListTitle title = (ListTitle) item;
-				if (title.getType() == 1) {
+				if (title.getType() == Constants.TITLE_DEPT) {
 					holder.titleText.setTextColor(Color.parseColor("#87AA20"));
 				} else {
 					holder.titleText.setTextColor(Color.parseColor("#F3B044"));
@@ -457,7 +457,7 @@ public class ContactListActivity extends BaseActivity {
 				holder.infoLayout.setVisibility(View.VISIBLE);
 				if (item instanceof Dept) {
 					final Dept dept = (Dept) item;
-					if (chooseMode == 3) {
+					if (chooseMode == Constants.MODE_GROUP) {
 						// Clear the listener before setChecked: this row may be recycled from
 						// another dept, and its old listener would otherwise fire and re-select or
 						// clear that other dept's whole subtree.
@@ -582,14 +582,14 @@ public class ContactListActivity extends BaseActivity {
 					holder.operationButton.setClickable(false);
 					holder.operationButton.setFocusableInTouchMode(false);
 				} else if (item instanceof Contact) {
-					Contact gInfo_u = ((Contact) item);
-					holder.name.setText(gInfo_u.getUserName());
+					Contact contact = ((Contact) item);
+					holder.name.setText(contact.getUserName());
 					// The number and call button appear only in mode 1, and only when the contact
 					// has a non-empty mobile number.
-					if (chooseMode == 1
-							&& gInfo_u.getMobilePhone() != null
-							&& !"".equals(gInfo_u.getMobilePhone())) {
-						holder.phone.setText(gInfo_u.getMobilePhone().trim());
+					if (chooseMode == Constants.MODE_DIAL
+							&& contact.getMobilePhone() != null
+							&& !"".equals(contact.getMobilePhone())) {
+						holder.phone.setText(contact.getMobilePhone().trim());
 						holder.phone.setVisibility(View.VISIBLE);
 						holder.operationButton.setVisibility(View.VISIBLE);
 						holder.operationButton
@@ -603,16 +603,16 @@ public class ContactListActivity extends BaseActivity {
 					// Same reason as for dept rows: a recycled row's old listener must not toggle
 					// a different contact while the checkbox is being restored.
 					holder.checkBox.setOnCheckedChangeListener(null);
-					if (chooseMode == 3) {
+					if (chooseMode == Constants.MODE_GROUP) {
 						holder.checkBox.setOnCheckedChangeListener(null);
 						holder.checkLayout.setVisibility(View.VISIBLE);
-						Boolean selected = gInfo_u.isSelected();
+						Boolean selected = contact.isSelected();
 						if (selected != null && selected.booleanValue()) {
 							holder.checkBox.setChecked(true);
 						} else {
 							holder.checkBox.setChecked(false);
 						}
-						holder.checkBox.setTag(gInfo_u);
+						holder.checkBox.setTag(contact);
 						holder.checkBox
 								.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 

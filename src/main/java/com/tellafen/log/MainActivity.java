@@ -224,7 +224,7 @@ public class MainActivity extends BaseActivity implements SensorEventListener {
 				if (lastAttend != null) {
 					type = lastAttend.getType();
 				} else {
-					type = 2;
+					type = Constants.TYPE_CHECKOUT;
 				}
 				ConfigUtil.putString(mContext, "config", "last_attend", type + "");
 				switchButton(type);
@@ -456,10 +456,10 @@ public class MainActivity extends BaseActivity implements SensorEventListener {
 				AttendRequest form = new AttendRequest();
 				form.setUserId(mApplication.getUserID());
 				// Type 1 (checked in) sends 2 (check-out); any other type sends 1 (check-in).
-				if (type == 1) {
-					form.setType(2);
+				if (type == Constants.TYPE_CHECKIN) {
+					form.setType(Constants.TYPE_CHECKOUT);
 				} else {
-					form.setType(1);
+					form.setType(Constants.TYPE_CHECKIN);
 				}
 
 				form.setLongitude(location.getLongitude() + "");
@@ -491,7 +491,7 @@ public class MainActivity extends BaseActivity implements SensorEventListener {
 
 
 			String s = "";
-			if (type == 1) {
+			if (type == Constants.TYPE_CHECKIN) {
 
 				s = "上班";
 			} else {
@@ -536,7 +536,7 @@ public class MainActivity extends BaseActivity implements SensorEventListener {
 
 	private void switchButton(int type) {
 		// Only type 1 shows checked in; any other value shows checked out.
-		if (type == 1) {// 已签到未签退
+		if (type == Constants.TYPE_CHECKIN) {// 已签到未签退
 			checkinImage.setImageResource(R.drawable.icon_checked);
 			checkinText.setTextColor(Color.parseColor("#1462A6"));
 

@@ -333,10 +333,10 @@ public class MapLocationActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-        case 4:
+        case Constants.REQUEST_CHOOSE_CONTACT:
             // A result code of 0 (cancelled) leaves the current selection. The returned IDs
             // replace the list wholesale, and the user's own ID is not added back.
-            if (data != null && resultCode != 0) {
+            if (data != null && resultCode != RESULT_CANCELED) {
                 contactIds = data.getStringArrayListExtra("user_ids");
                 ArrayList<String> contactNames = data.getStringArrayListExtra("user_names");
                 searchBar.setText(StringUtil.getListString(contactNames));

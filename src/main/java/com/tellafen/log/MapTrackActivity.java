@@ -212,14 +212,14 @@ public class MapTrackActivity extends BaseActivity {
         Intent intent = new Intent(mContext, ContactListActivity.class);
         intent.putExtra("type", 5);
         // Request code 4 is handled in onActivityResult below.
-        startActivityForResult(intent, 4);
+        startActivityForResult(intent, Constants.REQUEST_CHOOSE_CONTACT);
     }
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-        case 4:
+        case Constants.REQUEST_CHOOSE_CONTACT:
             // A cancelled pick (result code 0) keeps the current user and name.
-            if (data != null && resultCode != 0) {
+            if (data != null && resultCode != RESULT_CANCELED) {
                 getUserID = data.getStringExtra("user_id");
                 getUserName = data.getStringExtra("user_name");
                 if (!getLocationTask.isRunning() || getLocationTask.isFinished()) {

@@ -470,7 +470,7 @@ public class MeetingListActivity extends BaseActivity implements AbsListView.OnS
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case 4:
+		case Constants.REQUEST_CHOOSE_CONTACT:
 			if(data != null && resultCode != RESULT_CANCELED) {
 				// Replaces the filter only. The reload comes from the onResume that Android calls
 				// after this result.
@@ -480,11 +480,11 @@ public class MeetingListActivity extends BaseActivity implements AbsListView.OnS
 				searchBar.showClearButton(true);
 			}
 			break;
-		case 5:
+		case Constants.REQUEST_SHOW_MAP:
 			// Returning from request codes 5 or 6 keeps the current list.
 			noRefresh = true;
 			break;
-		case 6:
+		case Constants.REQUEST_BROWSER:
 			noRefresh = true;
 			break;
 		default:

@@ -163,7 +163,7 @@ public class MessageAdapter extends BaseAdapter {
 				intent.putExtra("longitude", message.getLatlng().longitude);
 				intent.putExtra("latitude", message.getLatlng().latitude);
 				intent.putExtra("message", message.getAddress());
-				mActivity.startActivityForResult(intent, 5);
+				mActivity.startActivityForResult(intent, Constants.REQUEST_SHOW_MAP);
 				}
 			}
 		});
@@ -274,7 +274,7 @@ public class MessageAdapter extends BaseAdapter {
 		public void onClick(View widget) {
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setData(Uri.parse(mUrl));
-			mActivity.startActivityForResult(intent,6);
+			mActivity.startActivityForResult(intent,Constants.REQUEST_BROWSER);
 		}
 	}
 	

@@ -438,7 +438,7 @@ public class MessageListActivity extends BaseActivity implements
 		super.onActivityResult(requestCode, resultCode, data);
 
 		switch (requestCode) {
-		case 4: {
+		case Constants.REQUEST_CHOOSE_CONTACT: {
 			if (data != null && resultCode != RESULT_CANCELED) {
 				// No reload is started here; onResume runs after onActivityResult and reloads page
 				// 1 with the new contact ids.
@@ -450,11 +450,11 @@ public class MessageListActivity extends BaseActivity implements
 			}
 			break;
 		}
-		case 5: {
+		case Constants.REQUEST_SHOW_MAP: {
 			noRefresh = true;
 			break;
 		}
-		case 6: {
+		case Constants.REQUEST_BROWSER: {
 			noRefresh = true;
 			break;
 		}

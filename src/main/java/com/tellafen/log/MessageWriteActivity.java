@@ -188,7 +188,7 @@ public class MessageWriteActivity extends BaseActivity {
             @Override
             protected void onSuccess() {
                 stopLoading();
-                Toast.makeText(mContext, "发送成功！", 1).show();
+                Toast.makeText(mContext, "发送成功！", Toast.LENGTH_LONG).show();
                 confirmQuit();
             }
 
@@ -251,7 +251,7 @@ public class MessageWriteActivity extends BaseActivity {
         // location is fetched again and the send is resumed from the location callback.
         if (StringUtil.isNullOrEmpty(contentText.getText().toString().trim())
                 && imageUri == null) {
-            Toast.makeText(mContext, "请输入内容或点击+上传图片", 1).show();
+            Toast.makeText(mContext, "请输入内容或点击+上传图片", Toast.LENGTH_LONG).show();
         } else if (location == null
                 || StringUtil.isNullOrEmpty(location.getAddrStr())) { // 未获取到定位信息
             preSend = true;
@@ -332,13 +332,13 @@ public class MessageWriteActivity extends BaseActivity {
         Intent intent = new Intent(mContext, ContactListActivity.class);
         intent.putExtra("type", 4);
         // Request code 4 is matched in onActivityResult.
-        startActivityForResult(intent, 4);
+        startActivityForResult(intent, Constants.REQUEST_CHOOSE_CONTACT);
     }
     
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-        case 1: // 拍照
+        case Constants.REQUEST_CAMERA: // 拍照
             if (resultCode != RESULT_CANCELED) {
                 try {
                     File pic = new File(photoPath);
@@ -346,16 +346,16 @@ public class MessageWriteActivity extends BaseActivity {
                         showPicture(Uri.fromFile(pic));
                     }
                 } catch (Exception e) {
-                    Toast.makeText(mContext, "无法获取照片，请使用其他照相程序", 1).show();
+                    Toast.makeText(mContext, "无法获取照片，请使用其他照相程序", Toast.LENGTH_LONG).show();
                 }
             }
             break;
-        case 2: // 本地图片
+        case Constants.REQUEST_PICK_PICTURE: // 本地图片
             if (resultCode != RESULT_CANCELED && data != null) {
                 showPicture(data.getData());
             }
             break;
-        case 4:
+        case Constants.REQUEST_CHOOSE_CONTACT:
             if (data != null && resultCode != RESULT_CANCELED) {
                 // The chosen receivers are read here, before the send task that uses them is
                 // started.

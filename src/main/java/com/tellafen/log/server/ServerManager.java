@@ -3,6 +3,7 @@ package com.tellafen.log.server;
 import android.content.Context;
 
 import com.tellafen.log.App;
+import com.tellafen.log.Constants;
 import com.tellafen.log.server.request.AttendRequest;
 import com.tellafen.log.server.request.BindPushRequest;
 import com.tellafen.log.server.request.GetAttendListRequest;
@@ -177,15 +178,15 @@ public class ServerManager {
 	}
 
 	public GetMessageResponse getMessageList(GetMessageRequest request) throws Exception {
-		return GetMessageResponse.parse(getHandler().doPost(getAbsoluteUrl("/getMessageList.action"), request).getData(), 4);
+		return GetMessageResponse.parse(getHandler().doPost(getAbsoluteUrl("/getMessageList.action"), request).getData(), Constants.TYPE_MESSAGE);
 	}
 
 	public GetMessageResponse getMeetingList(GetMessageRequest request) throws Exception {
-		return GetMessageResponse.parse(getHandler().doPost(getAbsoluteUrl("/getMeetingList.action"), request).getData(), 6);
+		return GetMessageResponse.parse(getHandler().doPost(getAbsoluteUrl("/getMeetingList.action"), request).getData(), Constants.TYPE_MEETING);
 	}
 
 	public GetMessageResponse getLogList(GetMessageRequest request) throws Exception {
-		return GetMessageResponse.parse(getHandler().doPost(getAbsoluteUrl("/getLogList.action"), request).getData(), 2);
+		return GetMessageResponse.parse(getHandler().doPost(getAbsoluteUrl("/getLogList.action"), request).getData(), Constants.TYPE_LOG);
 	}
 
 	/**

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.baidu.location.BDLocation;
 import com.tellafen.log.App;
+import com.tellafen.log.Constants;
 import com.tellafen.log.controller.LocationController;
 import com.tellafen.log.server.ServerManager;
 import com.tellafen.log.server.request.SendPositionRequest;
@@ -53,7 +54,7 @@ public class LocateService extends Service {
 			positionForm.setAddress(location.getAddrStr());
 			positionForm.setForceSend(forceSend);
 			int type = ServerManager.getManager(app).sendPosition(positionForm);
-			if(type == 2){
+			if(type == Constants.TYPE_CHECKOUT){
 				ConfigUtil.putString(LocateService.this, "config", "last_attend", type+"");
 				sendBroadcast(new Intent("com.tellafen.log.locate"));
 			}

@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.tellafen.log.BaseActivity;
+import com.tellafen.log.Constants;
 import com.tellafen.log.MapViewActivity;
 import com.tellafen.log.R;
 import com.tellafen.log.server.entity.Attend;
@@ -73,11 +74,11 @@ public class AttendLayout extends LinearLayout {
 			timeText.setText(attend.getTime());
 			addressText.setText(attend.getAddress());
 			// Only types 1 and 2 get a colour, and any other type keeps the current text colour.
-			if(attend.getType() == 1)
+			if(attend.getType() == Constants.TYPE_CHECKIN)
 			{
 				timeText.setTextColor(Color.parseColor("#87AA1E"));
 				addressText.setTextColor(Color.parseColor("#87AA1E"));
-			}else if(attend.getType() == 2)
+			}else if(attend.getType() == Constants.TYPE_CHECKOUT)
 			{
 				timeText.setTextColor(Color.parseColor("#F3AD35"));
 				addressText.setTextColor(Color.parseColor("#F3AD35"));
@@ -94,7 +95,7 @@ public class AttendLayout extends LinearLayout {
 					intent.putExtra("message", attend.getAddress());
 					// Request code 5 identifies the map screen's result in the activity's
 					// onActivityResult.
-					mActivity.startActivityForResult(intent, 5);
+					mActivity.startActivityForResult(intent, Constants.REQUEST_SHOW_MAP);
 				}
 			});
 		}

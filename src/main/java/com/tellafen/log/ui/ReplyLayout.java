@@ -11,6 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.tellafen.log.App;
+import com.tellafen.log.Constants;
 import com.tellafen.log.R;
 import com.tellafen.log.server.ServerManager;
 import com.tellafen.log.server.entity.Message;
@@ -115,10 +116,10 @@ public class ReplyLayout extends LinearLayout{
 							
 							// Type 4 goes to replyMessage and type 2 to replyLog. Any other type
 							// sends nothing but still returns RESULT_SUCCESS.
-							if(type == 4)
+							if(type == Constants.TYPE_MESSAGE)
 							{
 								ServerManager.getManager(mContext).replyMessage(form);
-							}else if(type == 2){
+							}else if(type == Constants.TYPE_LOG){
 								ServerManager.getManager(mContext).replyLog(form);
 							}
 							

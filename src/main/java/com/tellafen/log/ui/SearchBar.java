@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.tellafen.log.BaseActivity;
+import com.tellafen.log.Constants;
 import com.tellafen.log.ContactListActivity;
 import com.tellafen.log.R;
 
@@ -60,7 +61,7 @@ public class SearchBar extends LinearLayout {
 			public void onClick(View v) {
 				Intent resultIntent = new Intent(mActivity, ContactListActivity.class);
 				resultIntent.putExtra("type", type);
-				mActivity.startActivityForResult(resultIntent, 4);
+				mActivity.startActivityForResult(resultIntent, Constants.REQUEST_CHOOSE_CONTACT);
 			}
 		});
 		
