@@ -68,7 +68,7 @@ public class App extends Application
     private ContactController           controller;
 
     // 缓存通讯录，各个界面从缓存中取
-    private List<com.tellafen.log.server.entity.Dept> allContacts;
+    private List<Dept>                  allContacts;
     private Map<Integer, List<Dept>>    authContactMap;
     private Map<Integer, String>        authContactStrMap;
 
@@ -300,7 +300,7 @@ public class App extends Application
      * Cached until logout(). A null result from the controller is not kept, so the next call
      * fetches again.
      */
-    public List<com.tellafen.log.server.entity.Dept> getAllContacts() throws Exception
+    public List<Dept> getAllContacts() throws Exception
     {
         if (controller == null) {
             controller = ContactController.getInstance(this);
@@ -315,12 +315,12 @@ public class App extends Application
      * Cached per type in authContactMap. A null result is not stored and is fetched again next
      * time.
      */
-    public List<com.tellafen.log.server.entity.Dept> getAuthContacts(int type) throws Exception
+    public List<Dept> getAuthContacts(int type) throws Exception
     {
         if (controller == null) {
             controller = ContactController.getInstance(this);
         }
-        List<com.tellafen.log.server.entity.Dept> result = authContactMap.get(type);
+        List<Dept> result = authContactMap.get(type);
         if (result == null) {
             result = controller.getContactsByType(type);
             authContactMap.put(type, result);
@@ -339,7 +339,7 @@ public class App extends Application
         }
         String result = authContactStrMap.get(type);
         if (result == null) {
-            List<com.tellafen.log.server.entity.Dept> authContacts = getAuthContacts(type);
+            List<Dept> authContacts = getAuthContacts(type);
             List<String> list = ContactController.getAllContactIds(authContacts);
             result = StringUtil.getListString(list);
             authContactStrMap.put(type, result);

@@ -137,7 +137,7 @@ public class AttendMainActivity extends ActivityGroup implements
 	}
 
 	@Override
-	public boolean onKeyDown(int keyCode, android.view.KeyEvent event) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_MENU: {
 			// The group forwards MENU to the visible child so that child's options menu opens.

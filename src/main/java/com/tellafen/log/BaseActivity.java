@@ -111,9 +111,9 @@ public class BaseActivity extends Activity {
 	}
 
 	// 初始化标题栏，只有一个功能按钮（显示在右侧）和返回按钮
-	protected void initTitle(String title, int leftResId) {
+	protected void initTitle(String title, int rightResId) {
 		// The given resource goes to the right button, and the left one is hidden.
-		initTitle(title, leftResId, 0);
+		initTitle(title, rightResId, 0);
 	}
 
 	// 初始化标题栏
@@ -324,7 +324,7 @@ public class BaseActivity extends Activity {
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.MATCH_PARENT,
 					RelativeLayout.LayoutParams.WRAP_CONTENT);
-			// 1 is RelativeLayout.TRUE, so the tip is centered in the parent.
+			// Any non-zero subject turns the rule on, so the tip is centered in the parent.
 			params.addRule(RelativeLayout.CENTER_IN_PARENT, 1);
 			ImageView closeView = (ImageView) errorTipView
 					.findViewById(R.id.iv_close);

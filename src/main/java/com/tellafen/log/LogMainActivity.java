@@ -165,8 +165,8 @@ public class LogMainActivity extends ActivityGroup implements View.OnClickListen
 			}
 			// The container holds only the current tab's decor view.
 			container.removeAllViews();
-			container.addView(view, android.widget.FrameLayout.LayoutParams.FILL_PARENT,
-					android.widget.FrameLayout.LayoutParams.FILL_PARENT);
+			container.addView(view, FrameLayout.LayoutParams.FILL_PARENT,
+					FrameLayout.LayoutParams.FILL_PARENT);
 			switchTab(index, btnNow);
 			// This is updated last so the next switch animates this view out.
 			currentView = view;

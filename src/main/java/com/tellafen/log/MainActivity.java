@@ -96,7 +96,7 @@ public class MainActivity extends BaseActivity implements SensorEventListener {
 	/**
 	 * Time of the last shake-triggered check; further shakes are ignored for 10000 ms after it.
 	 */
-	private long lastyyyTime;
+	private long lastShakeTime;
 	private int count = 0;
 
 	@Override
@@ -616,7 +616,7 @@ public class MainActivity extends BaseActivity implements SensorEventListener {
 		long timeInterval = (currentUpdateTime - lastUpdateTime);
 		// Drops samples for 10 s after a shake-triggered check and any sample closer than 200 ms
 		// to the previous one. lastUpdateTime moves only when both gates pass.
-		if ((currentUpdateTime - lastyyyTime) < 10000 || timeInterval < UPTATE_INTERVAL_TIME) {
+		if ((currentUpdateTime - lastShakeTime) < 10000 || timeInterval < UPTATE_INTERVAL_TIME) {
 			return;
 		}
 		// 现在的时间变成last时间
@@ -642,7 +642,7 @@ public class MainActivity extends BaseActivity implements SensorEventListener {
 					return;
 			}
 			// The cooldown starts only when a check is actually started.
-			lastyyyTime = lastUpdateTime;
+			lastShakeTime = lastUpdateTime;
 			checkButton.setEnabled(false);
 			startLoading("打卡中，请稍候...");
 			locationController.getLocation(attendTask);

@@ -189,7 +189,7 @@ public class MessageAdapter extends BaseAdapter {
 				TextView userName = (TextView) replyLayout.findViewById(R.id.tv_username);
 				TextView replyContent = (TextView) replyLayout.findViewById(R.id.tv_reply_content);
 				TextView replyTime = (TextView) replyLayout.findViewById(R.id.tv_reply_time);
-				View divider = (View) replyLayout.findViewById(R.id.divider);
+				View divider = replyLayout.findViewById(R.id.divider);
 				if(userID.equals(reply.getUserID())){
 					userName.setText("我");
 					try {

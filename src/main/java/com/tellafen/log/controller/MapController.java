@@ -21,7 +21,6 @@ import com.baidu.mapapi.search.route.OnGetRoutePlanResultListener;
 import com.baidu.mapapi.search.route.PlanNode;
 import com.baidu.mapapi.search.route.RoutePlanSearch;
 import com.baidu.mapapi.search.route.TransitRouteResult;
-import com.baidu.mapapi.search.route.WalkingRouteLine;
 import com.baidu.mapapi.search.route.WalkingRoutePlanOption;
 import com.baidu.mapapi.search.route.WalkingRouteResult;
 import com.tellafen.log.BaseActivity;
@@ -167,7 +166,7 @@ public class MapController {
 					// listener set before.
 					mBaiduMap.setOnMarkerClickListener(overlay);
 					// Only the first route line is drawn, even when several come back.
-					overlay.setData((WalkingRouteLine) result.getRouteLines().get(0));
+					overlay.setData(result.getRouteLines().get(0));
 					overlay.addToMap();
 				}catch (NullPointerException e) {
 					e.printStackTrace();

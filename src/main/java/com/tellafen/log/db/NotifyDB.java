@@ -151,11 +151,10 @@ public class NotifyDB {
 		DatabaseHelper.checkDB(db);
 		List<Notify> list = new ArrayList<Notify>();
 		Cursor c = null;
-		String sql = null;
 		try {
 			// A null selection returns every row, newest time first. The list is empty when the
 			// table is empty.
-			c = db.query(TABLE_NAME, ALL_COLUMNS, sql, null, null, null, TIME + " DESC");
+			c = db.query(TABLE_NAME, ALL_COLUMNS, null, null, null, null, TIME + " DESC");
 			if (c.moveToFirst()) {
 				do {
 					Notify info = getObjectFromCursor(db, c);
