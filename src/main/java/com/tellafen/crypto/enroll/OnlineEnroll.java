@@ -523,7 +523,7 @@ public class OnlineEnroll {
 		try {
 			certInstallCheck(acceptNo, checkCode);
 			ApplyDataResponse applyDataResponse = getApplyData(acceptNo, "certcn");
-			ApplyData data = (ApplyData) applyDataResponse.getApplyDatas().get(0);
+			ApplyData data = applyDataResponse.getApplyDatas().get(0);
 
 			if (!container.getCert(true).getSubjectDN().getItem("GIVENNAME", 0).equals(data.getColumnData())) {
 				OnlineException oe = new OnlineException();
@@ -704,7 +704,7 @@ public class OnlineEnroll {
 		OnlineStatus status = getStatus(acceptNo);
 		// 受理号前两位为业务编码
 		String businessType = acceptNo.substring(0, 2);
-		if (! businessType.equals(String.valueOf(BusinessType.doUnlock))) {
+		if (! businessType.equals(BusinessType.doUnlock)) {
 			OnlineException e = new OnlineException();
 			e.setDetailMessage("\u4e1a\u52a1\u7c7b\u578b\u4e0d\u6b63\u786e");
 			throw e;
@@ -716,7 +716,7 @@ public class OnlineEnroll {
 		certInstallCheck(acceptNo, checkCode);
 		
 		ApplyDataResponse response = getApplyData(acceptNo, "certcn");
-		ApplyData data = (ApplyData) response.getApplyDatas().get(0);
+		ApplyData data = response.getApplyDatas().get(0);
 		String certCn = data.getColumnData();
 		String s = device.getSignCert(0).getSubjectDN().getItem("GIVENNAME", 0);
 		if (!s.equals(certCn)) {

@@ -67,7 +67,7 @@ public class TellafenKeyTransEnvelopedRecipient implements KeyTransRecipient {
             if (contentEncryptionAlgorithm.getParameters() != null) {
                 ASN1Object sParams = (ASN1Object) contentEncryptionAlgorithm.getParameters().getDERObject();
                 String encAlg = contentEncryptionAlgorithm.getAlgorithm().getId();
-                if ((encAlg.equals(CMSEnvelopedDataGenerator.DES_EDE3_CBC) || encAlg.equals("1.3.6.1.4.1.188.7.1.1.2") ||
+                if ((encAlg.equals(CMSEnvelopedDataGenerator.DES_EDE3_CBC) || encAlg.equals(CMSEnvelopedDataGenerator.IDEA_CBC) ||
                         encAlg.equals(CMSEnvelopedDataGenerator.AES128_CBC) ||
                         encAlg.equals(CMSEnvelopedDataGenerator.AES192_CBC) ||
                         encAlg.equals(CMSEnvelopedDataGenerator.AES256_CBC))
@@ -93,7 +93,6 @@ public class TellafenKeyTransEnvelopedRecipient implements KeyTransRecipient {
                             TellafenEnvelopedAlg.getSymCrypterAlg(contentEncryptionAlgorithm), false, secretKey);
 
                 }
-                final SymCrypter fcrypter = crypter;
 
                 operator = new RecipientOperator(new InputDecryptor() {
 
@@ -104,7 +103,7 @@ public class TellafenKeyTransEnvelopedRecipient implements KeyTransRecipient {
 
                     @Override
                     public InputStream getInputStream(InputStream dataIn) {
-                        return new SymCrypterInputStream(dataIn, fcrypter);
+                        return new SymCrypterInputStream(dataIn, crypter);
                     }
                 });
             } else {
