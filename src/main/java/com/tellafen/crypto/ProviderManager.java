@@ -121,9 +121,9 @@ public interface ProviderManager {
 	/**
 	 * 设置设备监听器
 	 * 
-	 * @param deviceSelect
+	 * @param deviceListener
 	 */
-	public void setDeviceListener(DeviceListener deviceSelect);
+	public void setDeviceListener(DeviceListener deviceListener);
 
 	/**
 	 * 获取设备监听器

@@ -86,8 +86,8 @@ class SoftProviderManager implements ProviderManager {
 	}
 
 	@Override
-	public void setDeviceListener(DeviceListener deviceSelect) {
-		deviceListener = deviceSelect;
+	public void setDeviceListener(DeviceListener deviceListener) {
+		this.deviceListener = deviceListener;
 	}
 
 	@Override

@@ -203,30 +203,30 @@ public class WKCertManager {
 		return cert;
 	}
 	
-	public WKCert selectCert(boolean reSelect) {
+	public WKCert selectCert(boolean autoHide) {
 		WKCert cert = null;
 		try {
-			cert = new WKCert(this, getProviderManager().selectCert(reSelect));
+			cert = new WKCert(this, getProviderManager().selectCert(autoHide));
 		} catch (Exception e) {
 			this.setError(e.getMessage());
 		}
 		return cert;
 	}
 	
-	public WKCert selectSignCert(boolean reSelect) {
+	public WKCert selectSignCert(boolean autoHide) {
 		WKCert cert = null;
 		try {
-			cert = new WKCert(this, getProviderManager().selectSignCert(reSelect));
+			cert = new WKCert(this, getProviderManager().selectSignCert(autoHide));
 		} catch (Exception e) {
 			this.setError(e.getMessage());
 		}
 		return cert;
 	}
 	
-	public WKCert selectEncryptCert(boolean reSelect) {
+	public WKCert selectEncryptCert(boolean autoHide) {
 		WKCert cert = null;
 		try {
-			cert = new WKCert(this, getProviderManager().selectEncryptCert(reSelect));
+			cert = new WKCert(this, getProviderManager().selectEncryptCert(autoHide));
 		} catch (Exception e) {
 			this.setError(e.getMessage());
 		}
@@ -284,10 +284,10 @@ public class WKCertManager {
 		return device;
 	}	
 		
-	public WKDevice selectDevice(boolean reSelect) {
+	public WKDevice selectDevice(boolean autoHide) {
 		WKDevice device = null;
 		try {
-			device = new WKDevice(this, getProviderManager().selectDevice(reSelect));
+			device = new WKDevice(this, getProviderManager().selectDevice(autoHide));
 		} catch (Exception e) {
 			this.setError(e.getMessage());
 		}
@@ -302,16 +302,16 @@ public class WKCertManager {
 		}
 	}
 	
-	public WKCert createCertFromB64(String cert) {
-		WKCert cert1 = null;
+	public WKCert createCertFromB64(String b64Cert) {
+		WKCert cert = null;
 		try {
 			Cert c = ObjectFactory.getInstance(this.context).createCert();
-			c.parse(cert);
-			cert1 = new WKCert(this, c);
+			c.parse(b64Cert);
+			cert = new WKCert(this, c);
 		} catch (Exception e) {
 			this.setError(e.getMessage());
 		}
-		return cert1;
+		return cert;
 	}
 	
 	public WKDevice createFileDevice(String label,String type,String position) {

@@ -486,13 +486,13 @@ public class HttpHandler {
             ResponseDataException, OnlineException {
         // The client is fetched inside the try, so any IOException it raises goes through the same
         // mapping as request failures.
-        HttpPost client = new HttpPost();
+        HttpPost post = new HttpPost();
         try {
             HttpClient httpClient = getHttpClient(null);
             HttpResponse response;
-            client.setURI(new URI(url));
-            client.setEntity(formData);
-            response = httpClient.execute(client);
+            post.setURI(new URI(url));
+            post.setEntity(formData);
+            response = httpClient.execute(post);
             // The cast holds because getHttpClient always builds a DefaultHttpClient. Each cookie
             // in the store is wrapped and handed to HttpCookies.setContext in store order. This
             // runs before checkError, so cookies are forwarded even when the response is an error.
@@ -504,7 +504,7 @@ public class HttpHandler {
                     HttpCookies.setContext(cook);
                 }
             }
-            checkError(client, response);
+            checkError(post, response);
             return getResponseValue(response);
         } catch (ClientProtocolException e) {
             throw new HttpException(e.getMessage());
@@ -571,14 +571,14 @@ public class HttpHandler {
     public ResponseData doPost(String url, MultipartEntity entity) throws HttpException, ServerResponseException, ResponseDataException, NotRetryHttpException, OnlineException {
         try {
             HttpClient httpClient = getHttpClient(null);
-            HttpPost client = new HttpPost();
+            HttpPost post = new HttpPost();
             HttpResponse response;
             Log.d("MultipartEntity", entity.getContentLength() + "");
-            client.addHeader("Connection", "close");
-            client.setURI(new URI(url));
-            client.setEntity(entity);
-            response = httpClient.execute(client);
-            checkError(client, response);
+            post.addHeader("Connection", "close");
+            post.setURI(new URI(url));
+            post.setEntity(entity);
+            response = httpClient.execute(post);
+            checkError(post, response);
             return getResponseValue(response);
         } catch (ClientProtocolException e) {
             // A multipart body that cannot be resent makes the client give up with
@@ -622,12 +622,12 @@ public class HttpHandler {
             ServerResponseException, ResponseDataException {
         try {
             HttpClient httpClient = getHttpClient(null);
-            HttpGet client = new HttpGet();
+            HttpGet get = new HttpGet();
             HttpResponse response;
-            client.addHeader("Connection", "close");
-            client.setURI(new URI(url));
-            response = httpClient.execute(client);
-            checkError(client, response);
+            get.addHeader("Connection", "close");
+            get.setURI(new URI(url));
+            response = httpClient.execute(get);
+            checkError(get, response);
             return response.getEntity().getContent();
         } catch (ClientProtocolException e) {
             throw new HttpException(e.getMessage());
@@ -671,10 +671,10 @@ public class HttpHandler {
             get.setURI(new URI(url));
             response = httpClient.execute(get);
             checkError(get, response);
-            List mailList = new ArrayList();
-            mailList.add(response.getEntity().getContent());
-            mailList.add(response.getEntity().getContentLength());
-            return mailList;
+            List result = new ArrayList();
+            result.add(response.getEntity().getContent());
+            result.add(response.getEntity().getContentLength());
+            return result;
         } catch (ClientProtocolException e) {
             throw new HttpException(e.getMessage());
         } catch (URISyntaxException e) {

@@ -81,8 +81,8 @@ public class ServerManager {
 	 * @param acceptNo 受理号
 	 */
 	public void getCkeckCode(final String acceptNo) throws OnlineException, HttpException,ServerResponseException, ResponseDataException, JSONException, OnlineException {
-		String url1 = getAbsoluteUrl("/getCheckCode.action?acceptNo="+acceptNo);
-		getHandler().doGet(url1);
+		String url = getAbsoluteUrl("/getCheckCode.action?acceptNo="+acceptNo);
+		getHandler().doGet(url);
 	 
 	}
 
