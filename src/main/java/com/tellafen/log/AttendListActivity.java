@@ -137,7 +137,7 @@ public class AttendListActivity extends BaseActivity implements AbsListView.OnSc
 
                 response = ServerManager.getManager(mContext).getAttendList(request);
 
-                authContactStr = mApplication.getAuthContactStr(1);
+                authContactStr = mApplication.getAuthContactStr(Constants.TYPE_ATTEND);
 
                 return RESULT_SUCCESS;
             }

@@ -77,15 +77,15 @@ public class ContactListActivity extends BaseActivity {
 				chooseMode = Constants.MODE_DIAL;
 				break;
 			case 1:
-				rootDepts.addAll(mApplication.getAuthContacts(1));
+				rootDepts.addAll(mApplication.getAuthContacts(Constants.TYPE_ATTEND));
 				chooseMode = Constants.MODE_SINGLE;
 				break;
 			case 2:
-				rootDepts.addAll(mApplication.getAuthContacts(2));
+				rootDepts.addAll(mApplication.getAuthContacts(Constants.TYPE_LOG));
 				chooseMode = Constants.MODE_GROUP;
 				break;
 			case 3:
-				rootDepts.addAll(mApplication.getAuthContacts(3));
+				rootDepts.addAll(mApplication.getAuthContacts(Constants.TYPE_LOCATION));
 				chooseMode = Constants.MODE_GROUP;
 				break;
 			case 4:
@@ -94,7 +94,7 @@ public class ContactListActivity extends BaseActivity {
 				chooseMode = Constants.MODE_GROUP;
 				break;
 			case 5:
-				rootDepts.addAll(mApplication.getAuthContacts(3));
+				rootDepts.addAll(mApplication.getAuthContacts(Constants.TYPE_LOCATION));
 				chooseMode = Constants.MODE_SINGLE;
 				break;
 			}

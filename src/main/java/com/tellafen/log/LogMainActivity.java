@@ -107,7 +107,7 @@ public class LogMainActivity extends ActivityGroup implements View.OnClickListen
 
 			@Override
 			protected int doBackground() throws Exception {
-				this.authContactStr = mApplication.getAuthContactStr(2);
+				this.authContactStr = mApplication.getAuthContactStr(Constants.TYPE_LOG);
 				return RESULT_SUCCESS;
 			}
 

@@ -207,9 +207,9 @@ public class MainActivity extends BaseActivity implements SensorEventListener {
 				ServerManager.getManager(mContext).login(form);
 
 				MainActivity.this.mApplication.getAllContacts();
-				MainActivity.this.mApplication.getAuthContacts(2);
-				MainActivity.this.mApplication.getAuthContacts(1);
-				MainActivity.this.mApplication.getAuthContacts(3);
+				MainActivity.this.mApplication.getAuthContacts(Constants.TYPE_LOG);
+				MainActivity.this.mApplication.getAuthContacts(Constants.TYPE_ATTEND);
+				MainActivity.this.mApplication.getAuthContacts(Constants.TYPE_LOCATION);
 				MainActivity.this.mApplication.getFullName();
 				MainActivity.this.mApplication.getDeptName();
 				lastAttend = ServerManager.getManager(mContext).getLastAttend(MainActivity.this.mApplication.getUserID());

@@ -128,7 +128,7 @@ public class MapLocationActivity extends BaseActivity {
                 form.setUserID(mApplication.getUserID());
                 // Read in the background and compared with the user's own ID in onSuccess. When
                 // they match, the search bar is hidden.
-                authContactStr = mApplication.getAuthContactStr(3);
+                authContactStr = mApplication.getAuthContactStr(Constants.TYPE_LOCATION);
                 form.setGetUserID(StringUtil.getListString(contactIds));
                 form.setDate(DateUtil.formatDate("yyyy-MM-dd"));
 

@@ -85,7 +85,7 @@ public class MapTrackActivity extends BaseActivity {
             }
 
             protected int doBackground() throws Exception {
-                authContactStr = mApplication.getAuthContactStr(3);
+                authContactStr = mApplication.getAuthContactStr(Constants.TYPE_LOCATION);
                 GetPostionRequest form = new GetPostionRequest();
                 form.setUserID(mApplication.getUserID());
                 form.setGetUserID(getUserID);

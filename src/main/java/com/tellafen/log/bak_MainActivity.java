@@ -78,9 +78,9 @@ public class bak_MainActivity extends BaseActivity {
 				ServerManager.getManager(mContext).login(form);
 
 				mApplication.getAllContacts();
-				mApplication.getAuthContacts(2);
-				mApplication.getAuthContacts(1);
-				mApplication.getAuthContacts(3);
+				mApplication.getAuthContacts(Constants.TYPE_LOG);
+				mApplication.getAuthContacts(Constants.TYPE_ATTEND);
+				mApplication.getAuthContacts(Constants.TYPE_LOCATION);
 				mApplication.getFullName();
 				mApplication.getDeptName();
 				return RESULT_SUCCESS;
