@@ -206,7 +206,7 @@ public class AttendListActivity extends BaseActivity implements AbsListView.OnSc
         super.onRightBtnClicked();
 
         Intent intent = new Intent(mContext, ContactListActivity.class);
-        intent.putExtra("type", 1);
+        intent.putExtra("type", Constants.TYPE_ATTEND);
 
         startActivityForResult(intent, Constants.REQUEST_CHOOSE_CONTACT);
     }

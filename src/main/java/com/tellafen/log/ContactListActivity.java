@@ -72,28 +72,28 @@ public class ContactListActivity extends BaseActivity {
 		protected int doBackground() throws Exception {
 			// type selects the contact source; chooseMode: 1 = call, 2 = pick one, 3 = pick several
 			switch (type) {
-			case 0:
+			case Constants.TYPE_DEFAULT:
 				rootDepts.addAll(mApplication.getAllContacts());
 				chooseMode = Constants.MODE_DIAL;
 				break;
-			case 1:
+			case Constants.TYPE_ATTEND:
 				rootDepts.addAll(mApplication.getAuthContacts(Constants.TYPE_ATTEND));
 				chooseMode = Constants.MODE_SINGLE;
 				break;
-			case 2:
+			case Constants.TYPE_LOG:
 				rootDepts.addAll(mApplication.getAuthContacts(Constants.TYPE_LOG));
 				chooseMode = Constants.MODE_GROUP;
 				break;
-			case 3:
+			case Constants.TYPE_LOCATION:
 				rootDepts.addAll(mApplication.getAuthContacts(Constants.TYPE_LOCATION));
 				chooseMode = Constants.MODE_GROUP;
 				break;
-			case 4:
-			case 6:
+			case Constants.TYPE_MESSAGE:
+			case Constants.TYPE_MEETING:
 				rootDepts.addAll(mApplication.getAllContacts());
 				chooseMode = Constants.MODE_GROUP;
 				break;
-			case 5:
+			case Constants.TYPE_TRACK:
 				rootDepts.addAll(mApplication.getAuthContacts(Constants.TYPE_LOCATION));
 				chooseMode = Constants.MODE_SINGLE;
 				break;
@@ -187,7 +187,7 @@ public class ContactListActivity extends BaseActivity {
 	@Override
 	protected void initContent() {
 		super.initContent();
-		type = getIntent().getIntExtra("type", 0);
+		type = getIntent().getIntExtra("type", Constants.TYPE_DEFAULT);
 		contactIds = new ArrayList<String>();
 		contactNames = new ArrayList<String>();
 		rootDepts = new ArrayList<Dept>();

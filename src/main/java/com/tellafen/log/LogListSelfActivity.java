@@ -65,7 +65,7 @@ public class LogListSelfActivity extends MessageListActivity {
 	@Override
 	protected GetMessageResponse getDBMessage() throws Exception {
 		GetMessageRequest query = new GetMessageRequest();
-		query.setType(2);
+		query.setType(Constants.TYPE_LOG);
 		query.setGetuserid(mApplication.getUserID());
 		if (!StringUtil.isNullOrEmpty(date)) {
 			query.setDate(DateUtil.formatDate("yyyy-MM-dd", "yyyy\u5e74MM\u6708dd\u65e5", date));

@@ -36,7 +36,7 @@ public class LogListTeamActivity extends MessageListActivity {
 		super.initContent();
 
 		datePicker.initDate(null);
-		searchBar.init(2);
+		searchBar.init(Constants.TYPE_LOG);
 	}
 
 	@Override
@@ -72,7 +72,7 @@ public class LogListTeamActivity extends MessageListActivity {
 	@Override
 	protected GetMessageResponse getDBMessage() throws Exception {
 		GetMessageRequest query = new GetMessageRequest();
-		query.setType(2);
+		query.setType(Constants.TYPE_LOG);
 		// Uses the same user filter as the server request, so local and remote pages cover the
 		// same people.
 		if (contactIds == null) {

@@ -146,7 +146,7 @@ public class MapLocationActivity extends BaseActivity {
                     searchBar.setVisibility(View.GONE);
                 } else {
                     searchBar.setVisibility(View.VISIBLE);
-                    searchBar.init(3);
+                    searchBar.init(Constants.TYPE_LOCATION);
                 }
 
                 // 地图生成

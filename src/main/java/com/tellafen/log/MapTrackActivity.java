@@ -210,7 +210,7 @@ public class MapTrackActivity extends BaseActivity {
     public void onRightBtnClicked() {
         super.onRightBtnClicked();
         Intent intent = new Intent(mContext, ContactListActivity.class);
-        intent.putExtra("type", 5);
+        intent.putExtra("type", Constants.TYPE_TRACK);
         // Request code 4 is handled in onActivityResult below.
         startActivityForResult(intent, Constants.REQUEST_CHOOSE_CONTACT);
     }

@@ -104,7 +104,7 @@ public class MeetingListActivity extends BaseActivity implements AbsListView.OnS
 		meetingList.setAdapter(meetingAdapter);
 		meetingList.setOnScrollListener(this);
 		replyCache = new HashMap<String, String>();
-		searchBar.init(6);
+		searchBar.init(Constants.TYPE_MEETING);
 	}
 	
 	@Override
@@ -171,7 +171,7 @@ public class MeetingListActivity extends BaseActivity implements AbsListView.OnS
 	
 	protected GetMessageResponse getDBMessage() throws Exception {
 		GetMessageRequest query = new GetMessageRequest();
-		query.setType(6);
+		query.setType(Constants.TYPE_MEETING);
 		if(contactIds == null) {
 			query.setGetuserid(null);
 		} else {

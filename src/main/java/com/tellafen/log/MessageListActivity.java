@@ -108,7 +108,7 @@ public class MessageListActivity extends BaseActivity implements
 		messageList.setAdapter(messageAdapter);
 		messageList.setOnScrollListener(this);
 		replyCache = new HashMap<String, String>();
-		searchBar.init(4);
+		searchBar.init(Constants.TYPE_MESSAGE);
 	}
 
 	@Override
@@ -175,7 +175,7 @@ public class MessageListActivity extends BaseActivity implements
 
 	protected GetMessageResponse getDBMessage() throws Exception {
 		GetMessageRequest query = new GetMessageRequest();
-		query.setType(4);
+		query.setType(Constants.TYPE_MESSAGE);
 		if (contactIds == null) {
 			query.setGetuserid(null);
 		} else {

@@ -330,7 +330,7 @@ public class MessageWriteActivity extends BaseActivity {
 
     protected void preSend() {
         Intent intent = new Intent(mContext, ContactListActivity.class);
-        intent.putExtra("type", 4);
+        intent.putExtra("type", Constants.TYPE_MESSAGE);
         // Request code 4 is matched in onActivityResult.
         startActivityForResult(intent, Constants.REQUEST_CHOOSE_CONTACT);
     }
