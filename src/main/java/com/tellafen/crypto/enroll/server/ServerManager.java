@@ -80,7 +80,7 @@ public class ServerManager {
 	 * 获得校验码
 	 * @param acceptNo 受理号
 	 */
-	public void getCkeckCode(final String acceptNo) throws OnlineException, HttpException,ServerResponseException, ResponseDataException, JSONException, OnlineException {
+	public void getCkeckCode(final String acceptNo) throws OnlineException, HttpException,ServerResponseException, ResponseDataException, JSONException {
 		String url = getAbsoluteUrl("/getCheckCode.action?acceptNo="+acceptNo);
 		getHandler().doGet(url);
 	 
